@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's share dialog (com.facebook.share.widget.ShareDialog): there is no
+// Facebook app or web dialog here, so nothing is shown.
+package com.facebook.share.widget;
+
+import android.app.Activity;
+
+import com.facebook.share.model.ShareContent;
+
+public final class ShareDialog {
+    public static void show(Activity activity, ShareContent content) {
+    }
+}

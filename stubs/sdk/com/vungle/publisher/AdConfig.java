@@ -1,0 +1,5 @@
+// Stand-in for the Vungle publisher SDK's ad settings (com.vungle.publisher.AdConfig).
+package com.vungle.publisher;
+
+public class AdConfig {
+}
