@@ -65,6 +65,7 @@ import com.fenvozo.messenger.xmpp.extension.GroupRoomAddMemberExtension;
 import com.fenvozo.messenger.xmpp.extension.GroupRoomExitMemberExtension;
 import com.fenvozo.messenger.xmpp.extension.GroupRoomInviteExtension;
 import com.fenvozo.messenger.xmpp.extension.HelpExtension;
+import com.fenvozo.messenger.xmpp.extension.PresenceInfoExtension;
 import com.fenvozo.messenger.xmpp.extension.ReceiptExtension;
 import com.fenvozo.messenger.xmpp.extension.SearchGroupMessageExtension;
 import com.fenvozo.messenger.xmpp.extension.SenderExtension;
@@ -122,6 +123,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.OfflineMessageManager;
 import org.jivesoftware.smackx.packet.OfflineMessageInfo;
 import org.jivesoftware.smackx.packet.OfflineMessageRequest;
+import org.jivesoftware.smackx.packet.Nick;
 import org.jivesoftware.smackx.provider.MessageEventProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -349,11 +351,9 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                 isConnecting = true;
                 Logger.i(TAG, "Connect()");
                 setLaunchingZone();
-                // Replies time out after 10 s. A keep-alive goes out every 60 s and waits 30 s for
-                // an answer.
+                // Replies time out after 10 s. A keep-alive goes out every 60 s.
                 SmackConfiguration.setPacketReplyTimeout(10000);
                 SmackConfiguration.setKeepAliveInterval(KEEP_ALIVE_INTERVAL);
-                SmackConfiguration.setKeepAliveResponse(KEEP_ALIVE_RESPONSE_TIME);
 
                 // Port 5223 with the default SSL socket factory means TLS starts as soon as the
                 // socket opens.
@@ -392,7 +392,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                             // Listeners are attached only after a successful connect. The null
                             // filter makes processPacket receive every incoming packet.
                             mXmppConnection.addPacketListener(ConnectionManager.this, null);
-                            mXmppConnection.forceAddConnectionListener(ConnectionManager.this);
+                            mXmppConnection.addConnectionListener(ConnectionManager.this);
                             // Cleared before login() so that a failed login's retry is not blocked
                             // by a connect that already finished.
                             isConnecting = false;
@@ -430,7 +430,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                             // The access token goes inside a CDATA section so characters such as
                             // '<' or '&' in it don't break the authentication XML. The market game
                             // id is passed as the resource.
-                            mXmppConnection.login(MessengerSDK.getInstance().getAccountModel(mContext).getMemberNo(), "<![CDATA[" + MessengerSDK.getInstance().getAccountModel(mContext).getAccessToken() + "]]>", MessengerSDK.getInstance().getAccountModel(mContext).getMarketGameId(), Define.MESSENGER_PROTOCOL_VER);
+                            mXmppConnection.login(MessengerSDK.getInstance().getAccountModel(mContext).getMemberNo(), "<![CDATA[" + MessengerSDK.getInstance().getAccountModel(mContext).getAccessToken() + "]]>", MessengerSDK.getInstance().getAccountModel(mContext).getMarketGameId());
                             LoggerService.getInstance(mContext).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150807", "000", isFirstLogin);
                             isFirstLogin = false;
                         } catch (XMPPException xmppe) {
@@ -880,7 +880,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                     if (rosterModel == null) {
                         rosterModel = new RosterModel();
                         rosterModel.setMemberNo(fromMemberNo);
-                        rosterModel.setDisplayName(message.getNick());
+                        rosterModel.setDisplayName(megaMessage.getSenderName());
                         rosterModel.setSubscription(Subscription.unknown.toString());
                         RosterManager.getInstance().updateRosterModel(mContext, rosterModel);
                         RosterManager.getInstance().searchMember(mContext, fromMemberNo,null,false,null);
@@ -1125,20 +1125,22 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
     public void updateOnlinePresense(String platformName, String profileUrl, String statusMassage) {
         try {
             Presence presence = new Presence(Presence.Type.available);
-            presence.setChrNick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName());
-            presence.setChrNo(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterNo());
+            PresenceInfoExtension info = new PresenceInfoExtension();
+            presence.addExtension(info);
+            info.setChrNick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName());
+            info.setChrNo(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterNo());
             String gameId = GameListInfoManager.getInstance().marketIdToGameId(MessengerSDK.getInstance().getAccountModel(mContext).getMarketGameId());
             //market game id 요청인 경우에 대한 예외처리
             if (gameId != null && gameId.equals(MessengerSDK.getInstance().getAccountModel(mContext).getMarketGameId()) == false)
-                presence.setGameId(gameId);
+                info.setGameId(gameId);
             presence.setPriority(0);
             if (P.isNull(platformName) == false)
-                presence.setPlatformName(platformName);
+                info.setPlatformName(platformName);
 
             if (P.isNull(profileUrl) == false)
-                presence.setProfileUrl(profileUrl);
+                info.setProfileUrl(profileUrl);
 
-            presence.setStatusMessage(statusMassage);
+            info.setStatusMessage(statusMassage);
             // Presence is sent with isPresenceAvailable false because the own available presence
             // is what this packet creates. Waiting for it would queue this packet forever.
             sendPacket(presence, false);
@@ -1170,7 +1172,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                 org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(to + "@" + Define.CHAT_SERVER_HOST, Type.chat);
                 message.setBody(textMsg);
                 message.setFrom(MessengerSDK.getInstance().getAccountModel(mContext).getMemberNoAddress());
-                message.setNick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName());
+                message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName()));
 
                 MegaMessage megaMessage = new MegaMessage();
                 megaMessage.setMessage(message);
@@ -1209,7 +1211,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                 // Emoticon messages carry an empty body. The content travels only in the
                 // EmoticonExtension.
                 message.setBody("");
-                message.setNick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName());
+                message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName()));
 
                 MegaMessage megaMessage = new MegaMessage();
                 megaMessage.setEmoticonItem(emoticonItem);
@@ -1325,14 +1327,14 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
     public void configure(org.jivesoftware.smack.provider.ProviderManager pm) {
         Logger.e(TAG, "messenger configure()");
 
-        // QueryHandler is a Handler bound to the calling thread's Looper, so a Looper is prepared
-        // first.
-        try {
-            Looper.prepare();
-            mQueryHandler = new QueryHandler(mContext.getContentResolver());
-        } catch (Exception e) {
-            Logger.e(TAG, "Error Create QueryHandler...");
-        }
+        // QueryHandler is a Handler bound to the Looper of the thread that creates it, so it is
+        // created on the main looper, whichever thread runs configure().
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mQueryHandler = new QueryHandler(mContext.getContentResolver());
+            }
+        });
 
         //Group Message Extension
         pm.addExtensionProvider("sender", "com.smilegate.sgp.groupMessage", new SenderExtension.Provider());
@@ -1344,6 +1346,8 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
         pm.addExtensionProvider("messageTimestamp", "com.smilegate.sgp.msgTimestamp", new TimeStmpExtension.Provider());
         pm.addExtensionProvider("emoticon", "smilegate.message.emoticon", new EmoticonExtension.Provider());
         pm.addExtensionProvider("help", "smilegate.manager.help", new HelpExtension.Provider());
+        pm.addExtensionProvider("info", "smilegate.presence.info", new PresenceInfoExtension.Provider());
+        pm.addExtensionProvider("nick", "http://jabber.org/protocol/nick", new Nick.Provider());
 
 
         //Group Message Custom IQPacket
@@ -1390,7 +1394,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
     }
 
     public boolean isAlive() {
-        return mXmppConnection != null ? mXmppConnection.isAlive() : false;
+        return mXmppConnection != null ? mXmppConnection.isConnected() : false;
     }
 
     @Override

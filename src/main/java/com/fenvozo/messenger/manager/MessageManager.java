@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.Nick;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -104,7 +105,7 @@ public class MessageManager{
 			cv.put("msg_message_type", megaMessage.getMessageType().getNumber());
 		}
 		cv.put("msg_resource", StringUtils.parseResource(megaMessage.getMessage().getFrom()));
-		cv.put("sender_nick", megaMessage.getMessage().getNick());
+		cv.put("sender_nick", megaMessage.getSenderName());
 		cv.put("msg_send_state", SendState.Sended.getNumber());
 		
 		/**
@@ -199,8 +200,8 @@ public class MessageManager{
 		
 		} else if(megaMessage.hasEmoticon()) {
 			cv.put("msg_attach", megaMessage.getEmoticonItem().getCategoryUid()+"|"+megaMessage.getEmoticonItem().getUid());
-		}if(!P.isNull(megaMessage.getMessage().getNick()))
-			cv.put("sender_nick", megaMessage.getMessage().getNick());
+		}if(!P.isNull(megaMessage.getSenderName()))
+			cv.put("sender_nick", megaMessage.getSenderName());
 		cv.put("msg_send_state", megaMessage.getSendStatus().getNumber());
 
 		/**
@@ -267,8 +268,8 @@ public class MessageManager{
 			cv.put("msg_attach", megaMessage.getEmoticonItem().getCategoryUid()+"|"+megaMessage.getEmoticonItem().getUid());
 		}
 		
-		if(!P.isNull(megaMessage.getMessage().getNick()))
-			cv.put("sender_nick", megaMessage.getMessage().getNick());
+		if(!P.isNull(megaMessage.getSenderName()))
+			cv.put("sender_nick", megaMessage.getSenderName());
 		
 		cv.put("msg_send_state", megaMessage.getSendStatus().getNumber());	
 		cv.put("unread_userlist", megaMessage.getUnReadUser());
@@ -322,7 +323,7 @@ public class MessageManager{
 				boolean hasSenderMsg = false;
 				try{
 					String senderWhereClause = whereClause = "account=" + sqlValue(MessengerSDK.getInstance().getAccountModel(context).getMemberNo())
-		            + " AND _id=" + sqlValue(message.getPacketID())
+		            + " AND msgId=" + sqlValue(message.getPacketID())
 		            + " AND msg_from=" + sqlValue(senderMemberNo);
 					
 					Cursor c = cr.query(ProviderManager.getInstance(context).getChatMessageUri(), null, senderWhereClause, null, null);
@@ -379,8 +380,8 @@ public class MessageManager{
 				cv.put("message", message.getBody().trim());
 			}
 	
-			if(message.getNick() != null){
-				cv.put("sender_nick", message.getNick());
+			if(megaMessage.getSenderName() != null){
+				cv.put("sender_nick", megaMessage.getSenderName());
 			}
 		}
 		cv.put("msg_date", megaMessage.getTimeStamp());
@@ -596,7 +597,7 @@ public class MessageManager{
 				// The nick is always this account's character name.
 				message.setTo(messageCursor.getString(messageCursor.getColumnIndexOrThrow("msg_to"))+"@"+Define.CHAT_SERVER_HOST);
 				message.setFrom(messageCursor.getString(messageCursor.getColumnIndexOrThrow("msg_from"))+"@"+Define.CHAT_SERVER_HOST);
-				message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
+				message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName()));
 
 				MessageType attachType = MessageType.get(messageCursor.getInt(messageCursor.getColumnIndexOrThrow("msg_message_type")));
 				String mAttach = messageCursor.getString(messageCursor.getColumnIndexOrThrow("msg_attach"));
@@ -621,7 +622,6 @@ public class MessageManager{
 					message.setType(Message.Type.normal);
 					HelpMessageModel helpMessageModel = convertXmlToHelpMessage(mAttach);
 					message.addExtension(new HelpExtension(helpMessageModel, helpMessageModel.getType()));
-					message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
 					break;
 				}
 			}
@@ -909,7 +909,7 @@ public class MessageManager{
 				message = new Message(_to);
 				message.setBody(_body);
 				message.setFrom(MessengerSDK.getInstance().getAccountModel(context).getMemberNoAddress());
-				message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
+				message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName()));
 			} else { 
 				megaMessage.setMessageType(MessageType.HelpMessage);
 				HelpMessageModel helpMessage = new HelpMessageModel();
@@ -927,7 +927,7 @@ public class MessageManager{
 				helpMessage.setLink(_link);
 				message = new Message(helpMessage.getReceiverMemberNo()+"@"+Define.CHAT_SERVER_HOST);
 				message.setFrom(MessengerSDK.getInstance().getAccountModel(context).getMemberNoAddress());
-				message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
+				message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName()));
 				message.setType(Message.Type.normal);
 				message.addExtension(new HelpExtension(helpMessage, helpMessage.getType()));
 				megaMessage.setHelpMessage(helpMessage);
@@ -961,7 +961,7 @@ public class MessageManager{
 		Message message = new Message();
 		message.setType(Message.Type.normal);
 		message.setTo(targetUserId+"@"+Define.CHAT_SERVER_HOST);
-		message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
+		message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName()));
 		message.addExtension(new HelpExtension(helpMessage, "response"));
 		ConnectionManager.getInstance(context).sendPacket(message, true);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonSyntaxException;
+import com.fenvozo.stovesdkcore.StoveURL;
 import com.fenvozo.stovesdkcore.network.StoveHttpResponse;
 import com.fenvozo.stovesdkcore.network.StoveUrlRequest;
 import com.fenvozo.stovesdkcore.utils.StoveGson;
@@ -153,7 +154,7 @@ public class OnlineSetting implements OnlineSettingInterface {
         protected Void doInBackground(Void... params) {
             StoveUrlRequest stoveUrlRequest = new StoveUrlRequest();
             try {
-                StoveHttpResponse stoveHttpResponse = stoveUrlRequest.sendGet(ctx, String.format(STOVE_CDN_URL, ctx.getPackageName(), StoveUtils.getAppVersion(ctx)), false);
+                StoveHttpResponse stoveHttpResponse = stoveUrlRequest.sendGet(ctx, StoveURL.toServerUrl(ctx, String.format(STOVE_CDN_URL, ctx.getPackageName(), StoveUtils.getAppVersion(ctx))), false);
                 StoveLogger.d(TAG, "Initialize-OnlineSetting ReturnCode : " + stoveHttpResponse.getReturnCode());
 
                 // Only a 200 is parsed. Any status other than 200, 403 or 404 goes to the callback
@@ -165,7 +166,7 @@ public class OnlineSetting implements OnlineSettingInterface {
                 else if(stoveHttpResponse.getReturnCode() == 403 || stoveHttpResponse.getReturnCode() == 404)
                 {
                     // No config for this app version: fall back to the 0.0.0 config
-                    stoveHttpResponse = stoveUrlRequest.sendGet(ctx, String.format(STOVE_CDN_URL_RETRY, ctx.getPackageName()), false);
+                    stoveHttpResponse = stoveUrlRequest.sendGet(ctx, StoveURL.toServerUrl(ctx, String.format(STOVE_CDN_URL_RETRY, ctx.getPackageName())), false);
                     if(stoveHttpResponse.getReturnCode() == 200)
                     {
                         StoveToast.showDevToast(ctx, "Initialize-OnlineSetting", stoveHttpResponse.getReturnCode(), " loaded 0.0.0");

@@ -1,0 +1,7 @@
+package com.fenvozo.messenger.listener;
+
+public interface AlertListener {
+    void onPositive();
+
+    void onNegative();
+}

@@ -1,0 +1,5 @@
+package com.fenvozo.messenger.listener;
+
+public interface CountChangeListener {
+    void count(int count);
+}

@@ -1,0 +1,5 @@
+package com.fenvozo.messenger.state;
+
+public enum SocialType {
+    FACEBOOK, CONTACT, MESSENGER
+}

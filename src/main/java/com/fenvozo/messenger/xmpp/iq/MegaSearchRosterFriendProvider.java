@@ -1,0 +1,18 @@
+package com.fenvozo.messenger.xmpp.iq;
+
+import android.content.Context;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+// Parses only; the manager that sent the request stores what it needs.
+public class MegaSearchRosterFriendProvider implements IQProvider {
+    public MegaSearchRosterFriendProvider(Context context) {
+    }
+
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        return MegaQueryPacket.parse(parser, new MegaSearchRosterFriendPacket());
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvozo.stovesdkcore.models;
+
+public class LoginResult extends AutoLoginResult {
+
+}

@@ -1,0 +1,5 @@
+package com.fenvozo.stovesdkcore.models;
+
+public class UnregisterResult extends BaseResult {
+
+}

@@ -1,0 +1,7 @@
+package com.fenvozo.stovesdkcore.models.billing;
+
+import com.fenvozo.stovesdkcore.models.BaseResult;
+
+public class ConfirmOrderResult extends BaseResult {
+
+}
