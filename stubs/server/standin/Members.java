@@ -1,10 +1,12 @@
 // Stand-in for the platform's member and token store: the one in-memory list of members and the
-// access/refresh tokens issued to them, shared by PlatformServer and ChatServer (one JVM).
+// access/refresh tokens issued to them, shared by PlatformServer and ChatServer (one JVM), with the
+// platform account of each (sign-in id and password, account type, pictures, push flag, ban).
 package standin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class Members {
     public static final long TOKEN_LIFETIME = 60 * 60 * 1000L;
@@ -13,6 +15,13 @@ public class Members {
         public final String memberNo;
         public String nickname, statusMessage, profileImg, accessToken, refreshToken;
         public long accessExpiry; // epoch ms
+        public String memberId, password, facebookId, gameAccessToken, pushId;
+        public int accountType; // 0 guest, 1 member (id and password), 2 Facebook, 9 Google
+        public final String[] pictures = new String[3]; // second to fourth; profileImg is the first
+        public long joinedAt = System.currentTimeMillis(), nicknameNo;
+        public long bannedUntil; // epoch ms; banned for banReason until then
+        public String banReason;
+        public boolean pushActive = true;
 
         Member(String memberNo) {
             this.memberNo = memberNo;
@@ -33,6 +42,24 @@ public class Members {
 
     public static synchronized Member get(String memberNo) {
         return members.get(memberNo);
+    }
+
+    public static synchronized Member find(Predicate<Member> test) {
+        for (Member m : members.values()) {
+            if (test.test(m)) return m;
+        }
+        return null;
+    }
+
+    public static synchronized void remove(String memberNo) {
+        members.remove(memberNo);
+    }
+
+    /** Ends the member's session: its access token is dead and its refresh token no longer works. */
+    public static synchronized void revoke(Member m) {
+        m.refreshToken = UUID.randomUUID().toString();
+        issue(m);
+        m.accessExpiry = 0;
     }
 
     public static synchronized Member byAccessToken(String token) {

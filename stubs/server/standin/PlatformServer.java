@@ -1,5 +1,6 @@
-// Stand-in for the game platform's HTTP API (member detail, tokens, game list, emoticon packs,
-// logging, voice files). HTTP on 127.0.0.1:18080; the paths are those of the clients' URLs; every
+// Stand-in for the game platform's HTTP API (online setting, game initialize, sign-in and tokens,
+// members, characters, push flags, billing orders, popup notices, terms pages, member detail, game
+// list, emoticon packs, logging, voice files). HTTP on 127.0.0.1:18080; the paths are those of the clients' URLs; every
 // answer is computed from the request and the in-memory state (members from Members).
 // Add an endpoint with one line in the static block: routes.put(pathPrefix, handler).
 package standin;
@@ -18,8 +19,12 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,9 +41,14 @@ import javax.imageio.ImageIO;
 public class PlatformServer {
     public static final int PORT = 18080;
 
-    /** Answers a request: a JsonObject (sent as JSON), a byte[] (sent as is) or null (404). */
+    /** Answers a request: a JsonElement (sent as JSON), a String (an HTML page), a byte[] (sent as is) or null (404). */
     public interface Handler {
         Object handle(Request r) throws Exception;
+    }
+
+    /** Answers a request made with a live access token, for the member it was issued to. */
+    public interface MemberHandler {
+        Object handle(Request r, Members.Member m) throws Exception;
     }
 
     public static final class Request {
@@ -93,6 +104,29 @@ public class PlatformServer {
             new String[]{"ep2", "Party", "Y", "Y", "N", "1.gif,2.gif,3.gif"})));
     /** Packs given to a member (member no -> category uids), besides the free ones. */
     public static final Map<String, Set<String>> givenPacks = new ConcurrentHashMap<>();
+    /** The online setting file sdkconfig.json by "package/version", as the CDN keeps them. */
+    public static final Map<String, String> sdkConfigs = new ConcurrentHashMap<>(Map.of("com.lanmezo/0.0.0",
+            "{\"GAME_INFO\":{\"STOVE_GAME_ID\":\"GAME001\",\"STOVE_MARKET_GAME_ID\":\"GAME001_GOOGLE_PLAY\",\"STOVE_LAUNCHING_ZONE\":\"live\","
+            + "\"STOVE_SCREEN_ORIENTATION\":2},\"STOVE_INFO\":{\"STOVE_IS_LOGGING\":false},\"CONFIG_INFO\":{\"max_stage\":\"120\",\"event_yn\":\"N\"}}"));
+    /** The games' items in the stores: {item_id, market_item_id, price}. */
+    public static final List<String[]> items = Collections.synchronizedList(new ArrayList<>(Arrays.asList(
+            new String[]{"item001", "lanmezo_gem_100", "1.99"},
+            new String[]{"item002", "lanmezo_gem_550", "8.99"})));
+    /** Popup notices: {notice_seq, notice_ord, title}. */
+    public static final List<String[]> notices = Collections.synchronizedList(new ArrayList<>(Arrays.asList(
+            new String[]{"101", "2", "Weekend event"},
+            new String[]{"102", "1", "Server maintenance"})));
+    /** Orders by order id: the order request with member_no, order_id and state (ordered, confirmed). */
+    public static final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
+    /** Characters by number -> the member no that owns it. */
+    public static final Map<Long, String> characters = new ConcurrentHashMap<>();
+    /** The key pair the stores sign purchases with; its public half is the in-app billing key. */
+    public static final KeyPair billingKeys = rsaKeys();
+    /** Server data of the sign-in gate: a notice shown before play (null: none) and the latest game version. */
+    public static String loginNotice, latestVersion = "1.0", marketUrl = "market://details?id=com.lanmezo";
+    public static boolean forceUpdate;
+    public static String smsAdPolicyYn = "N";
+    private static final AtomicLong orderSeq = new AtomicLong(1000);
 
     private static HttpServer server;
 
@@ -107,6 +141,31 @@ public class PlatformServer {
         routes.put("/logging/sdk/bulk", PlatformServer::loggingBulk);
         routes.put("/file/messaging/upload/audio", PlatformServer::uploadVoice);
         routes.put("/file/messaging/download/", r -> files.get(r.tail[0]));
+        routes.put("/sdkconfig/", r -> sdkConfigs.containsKey(r.tail[0] + "/" + r.tail[1]) ? JsonParser.parseString(sdkConfigs.get(r.tail[0] + "/" + r.tail[1])) : null);
+        routes.put("/game/v2/initialize", PlatformServer::initialize);
+        routes.put("/auth/v2/auto_login", PlatformServer::autoLogin);
+        routes.put("/auth/v2/login", PlatformServer::login);
+        routes.put("/auth/v2/join", PlatformServer::join);
+        routes.put("/auth/v2/register", authed(PlatformServer::register));
+        routes.put("/auth/v2/logout", authed((r, m) -> { Members.revoke(m); m.pushId = null; return ok(); }));
+        routes.put("/auth/v2/unregister", authed((r, m) -> { Members.remove(m.memberNo); characters.values().removeIf(m.memberNo::equals); return ok(); }));
+        routes.put("/auth/v2/game_accesstoken", authed(PlatformServer::gameAccessToken));
+        routes.put("/game/v2/valid_character", authed(PlatformServer::validCharacter));
+        routes.put("/game/v2/market_game_list", authed(PlatformServer::marketGameList));
+        routes.put("/push/v2/get", authed((r, m) -> { JsonObject o = ok(); o.addProperty("is_active", m.pushActive); return o; }));
+        routes.put("/push/v2/set", authed((r, m) -> { m.pushActive = r.json().get("is_active").getAsBoolean(); return ok(); }));
+        routes.put("/member/v2/switch_profile", authed(PlatformServer::switchProfile));
+        routes.put("/member/v2/set_facebook_id", authed((r, m) -> { m.facebookId = str(r.json(), "facebook_id"); return ok(); }));
+        routes.put("/member/v2/certified_email", authed(PlatformServer::certifiedEmail));
+        routes.put("/billing/v2/item_info", authed(PlatformServer::itemInfo));
+        routes.put("/billing/v2/order", authed(PlatformServer::order));
+        routes.put("/billing/v2/confirm_order", authed((r, m) -> confirm(m, str(r.json(), "orderID"), str(r.json(), "marketOrderId"))));
+        routes.put("/billing/v2/restore_confirm_order", authed((r, m) -> confirm(m, str(r.json(), "order_id"), str(r.json(), "payment_seq"))));
+        routes.put("/api/popupnotice/auto", authed(PlatformServer::popupNotices));
+        routes.put("/api/popupnotice/manual/", authed(PlatformServer::popupNoticeManual));
+        routes.put("/api/popupnotice/page/", PlatformServer::noticePage);
+        routes.put("/terms/use/", r -> termsPage(r, "Terms of use"));
+        routes.put("/terms/privacy/", r -> termsPage(r, "Privacy policy"));
     }
 
     public static synchronized void start() {
@@ -141,7 +200,8 @@ public class PlatformServer {
         }
         byte[] out = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
         if (answer == null && status == 200) status = 404;
-        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream"
+                : answer instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, answer == null ? -1 : out.length);
         if (answer != null) ex.getResponseBody().write(out);
         ex.close();
@@ -166,6 +226,13 @@ public class PlatformServer {
         return null;
     }
 
+    public static Handler authed(MemberHandler h) {
+        return r -> {
+            JsonObject error = tokenError(r);
+            return error != null ? error : h.handle(r, Members.byAccessToken(r.header("Authorization")));
+        };
+    }
+
     static String str(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -181,7 +248,7 @@ public class PlatformServer {
         detail.addProperty("member_no", m.memberNo);
         detail.addProperty("nickname", m.nickname);
         detail.addProperty("status_message", m.statusMessage);
-        detail.addProperty("profile_img_url_first_s", m.profileImg == null ? "" : r.base() + "/profile/" + m.profileImg);
+        pictures(r, m, detail);
         JsonObject o = ok();
         o.add("user_detail", detail);
         return o;
@@ -198,10 +265,7 @@ public class PlatformServer {
             m = m != null && m.memberNo.equals(str(body, "member_no")) ? Members.refresh(m.refreshToken) : null;
         }
         if (m == null) return answer(11235, "Invalid refresh token");
-        JsonObject o = ok();
-        o.addProperty("access_token", m.accessToken);
-        o.addProperty("expires_in", String.valueOf(m.accessExpiry - System.currentTimeMillis()));
-        return o;
+        return session(r, m);
     }
 
     static Object gameList(Request r) {
@@ -320,5 +384,335 @@ public class PlatformServer {
         JsonObject o = ok();
         o.addProperty("content_key", key);
         return o;
+    }
+
+    static KeyPair rsaKeys() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String[] game(String marketGameId) {
+        synchronized (games) {
+            for (String[] g : games) if (g[2].equals(marketGameId)) return g;
+        }
+        return null;
+    }
+
+    static String picture(Request r, String name, String size) {
+        return name == null ? "" : r.base() + "/profile/" + size + name;
+    }
+
+    /** The member's four pictures, big (_b) and small (_s), added to o. */
+    static JsonObject pictures(Request r, Members.Member m, JsonObject o) {
+        String[] names = {m.profileImg, m.pictures[0], m.pictures[1], m.pictures[2]};
+        String[] order = {"first", "second", "third", "fourth"};
+        for (int i = 0; i < 4; i++) {
+            o.addProperty("profile_img_url_" + order[i] + "_b", picture(r, names[i], "b/"));
+            o.addProperty("profile_img_url_" + order[i] + "_s", picture(r, names[i], ""));
+        }
+        return o;
+    }
+
+    /** The answer of a sign-in: the account and a live access token (expires_in in ms). */
+    static JsonObject session(Request r, Members.Member m) {
+        JsonObject account = new JsonObject();
+        account.addProperty("member_no", Long.parseLong(m.memberNo));
+        account.addProperty("member_id", m.memberId);
+        account.addProperty("account_type", m.accountType);
+        account.addProperty("account_nickname", m.nickname);
+        account.addProperty("profile_img_url", picture(r, m.profileImg, ""));
+        account.addProperty("refresh_token", m.refreshToken);
+        account.addProperty("game_access_token", m.gameAccessToken);
+        account.addProperty("nickname_no", m.nicknameNo);
+        JsonObject o = ok();
+        o.add("account_info", account);
+        o.addProperty("access_token", m.accessToken);
+        o.addProperty("expires_in", String.valueOf(m.accessExpiry - System.currentTimeMillis()));
+        return o;
+    }
+
+    static boolean older(String version, String latest) {
+        String[] a = String.valueOf(version).split("\\."), b = latest.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].replaceAll("\\D", "") : "", y = i < b.length ? b[i].replaceAll("\\D", "") : "";
+            int d = Integer.compare(x.isEmpty() ? 0 : Integer.parseInt(x), y.isEmpty() ? 0 : Integer.parseInt(y));
+            if (d != 0) return d < 0;
+        }
+        return false;
+    }
+
+    /** Adds what the game shows before play: the login notice, and an update when game_version is older than the latest. */
+    static JsonObject gate(JsonObject o, JsonObject body) {
+        if (loginNotice != null) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("notice_code", 1);
+            notice.addProperty("title", "Notice");
+            notice.addProperty("content", loginNotice);
+            o.add("notice_info", notice);
+        }
+        if (older(str(body, "game_version"), latestVersion)) {
+            JsonObject update = new JsonObject();
+            update.addProperty("update_code", forceUpdate ? 2 : 1);
+            update.addProperty("title", "Update");
+            update.addProperty("content", "Version " + latestVersion + " is out.");
+            update.addProperty("version", latestVersion);
+            update.addProperty("market_url", marketUrl);
+            o.add("update_info", update);
+        }
+        return o;
+    }
+
+    /** A new access token for the member, or 10122 with the ban's notice_info. */
+    static JsonObject signIn(Request r, Members.Member m, JsonObject body) {
+        if (m.bannedUntil > System.currentTimeMillis()) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("notice_code", 2);
+            notice.addProperty("title", "Ban");
+            notice.addProperty("content", "This account is banned.");
+            notice.addProperty("reason", m.banReason);
+            notice.addProperty("period", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(m.bannedUntil)));
+            JsonObject o = answer(10122, "Banned member");
+            o.add("notice_info", notice);
+            return o;
+        }
+        Members.refresh(m.refreshToken);
+        m.pushId = str(body, "push_id");
+        return gate(session(r, m), body);
+    }
+
+    /** A member of the account type; an id-and-password or social id signs in with member_id. */
+    static Members.Member newMember(int accountType, String memberId, String password) {
+        Members.Member m = Members.create(accountType == 0 ? "Guest" : memberId.split("@")[0]);
+        if (accountType == 0) m.nickname = "Guest" + m.memberNo;
+        m.accountType = accountType;
+        m.memberId = memberId;
+        m.password = password;
+        m.profileImg = m.memberNo + "_1.png";
+        for (int i = 0; i < 3; i++) m.pictures[i] = m.memberNo + "_" + (i + 2) + ".png";
+        return m;
+    }
+
+    // POST {market_game_id, game_id, game_version, device_info, push_id}: the game's market and billing key
+    static Object initialize(Request r) {
+        JsonObject body = r.json();
+        String market = String.valueOf(str(body, "market_game_id"));
+        String[] game = game(market);
+        if (game == null || !game[0].equals(str(body, "game_id"))) return answer(10001, "Unknown game");
+        JsonObject o = ok();
+        o.addProperty("market_type", market.endsWith("_T_STORE") ? "SKT_T_STORE" : market.endsWith("_N_STORE") ? "NHN_N_STORE" : "GOOGLE_PLAY");
+        o.addProperty("in_app_billing_key", Base64.getEncoder().encodeToString(billingKeys.getPublic().getEncoded()));
+        o.addProperty("company_id", "C001");
+        o.addProperty("company_name", "Fenvozo");
+        o.addProperty("company_image", r.base() + "/company/C001.png");
+        o.addProperty("sms_ad_policy_yn", smsAdPolicyYn);
+        return o;
+    }
+
+    // POST {refresh_token, game_version, market_game_id, device_info, sms_yn, push_id}; no refresh
+    // token: no account yet (the game shows its terms)
+    static Object autoLogin(Request r) {
+        JsonObject body = r.json();
+        String token = str(body, "refresh_token");
+        if (token == null || token.isEmpty()) return gate(ok(), body);
+        Members.Member m = Members.find(x -> token.equals(x.refreshToken));
+        return m == null ? answer(11235, "Invalid refresh token") : signIn(r, m, body);
+    }
+
+    // POST {member_id, password, login_type (1 id and password, 2 Facebook, 9 Google), ...}: a social
+    // id signs up on its first sign-in
+    static Object login(Request r) {
+        JsonObject body = r.json();
+        int type = body.get("login_type").getAsInt();
+        String id = str(body, "member_id");
+        Members.Member m = Members.find(x -> x.accountType == type && x.memberId != null && x.memberId.equals(id));
+        if (type == 1 && (m == null || !m.password.equals(str(body, "password")))) return answer(10121, "Invalid member id or password");
+        return signIn(r, m != null ? m : newMember(type, id, null), body);
+    }
+
+    // POST {join_type (0 guest, 1 id and password), member_id, password, ...}
+    static Object join(Request r) {
+        JsonObject body = r.json();
+        String id = str(body, "member_id");
+        if (id != null && Members.find(x -> id.equals(x.memberId)) != null) return answer(10124, "Member id already exists");
+        return signIn(r, newMember(body.get("join_type").getAsInt(), id, str(body, "password")), body);
+    }
+
+    // POST {member_id, password, account_type, join_type}: the account becomes a member account
+    static Object register(Request r, Members.Member m) {
+        JsonObject body = r.json();
+        String id = str(body, "member_id");
+        if (id == null || Members.find(x -> x != m && id.equals(x.memberId)) != null) return answer(10124, "Member id already exists");
+        m.memberId = id;
+        m.password = str(body, "password");
+        m.accountType = body.get("account_type").getAsInt();
+        m.nickname = id.split("@")[0];
+        return session(r, m);
+    }
+
+    static Object gameAccessToken(Request r, Members.Member m) {
+        m.gameAccessToken = UUID.randomUUID().toString();
+        JsonObject o = ok();
+        o.addProperty("game_access_token", m.gameAccessToken);
+        return o;
+    }
+
+    // POST {character_no}: the first member to name a character owns it; it becomes the current one
+    static Object validCharacter(Request r, Members.Member m) {
+        long no = r.json().get("character_no").getAsLong();
+        String owner = characters.putIfAbsent(no, m.memberNo);
+        if (no < 0 || owner != null && !owner.equals(m.memberNo)) return answer(10131, "Not a character of the member");
+        m.nicknameNo = no;
+        JsonObject o = ok();
+        o.addProperty("character_no", no);
+        o.addProperty("character_name", m.nickname + "#" + no);
+        return o;
+    }
+
+    // POST {market_game_id}: the games of the same market
+    static Object marketGameList(Request r, Members.Member m) {
+        String market = String.valueOf(str(r.json(), "market_game_id"));
+        String suffix = market.substring(market.indexOf('_') + 1);
+        JsonArray list = new JsonArray();
+        synchronized (games) {
+            for (String[] g : games) {
+                if (!g[2].endsWith("_" + suffix)) continue;
+                JsonObject game = new JsonObject();
+                game.addProperty("game_id", g[0]);
+                game.addProperty("game_name", g[1]);
+                game.addProperty("market_game_id", g[2]);
+                list.add(game);
+            }
+        }
+        JsonObject o = ok();
+        o.add("game_list", list);
+        return o;
+    }
+
+    // POST {profile_no 2..4}: that picture and the first change places
+    static Object switchProfile(Request r, Members.Member m) {
+        int no = r.json().get("profile_no").getAsInt();
+        if (no < 2 || no > 4) return answer(10140, "Invalid profile number");
+        String first = m.profileImg;
+        m.profileImg = m.pictures[no - 2];
+        m.pictures[no - 2] = first;
+        return pictures(r, m, ok());
+    }
+
+    // POST: id-and-password accounts sign up with a certified email; the certification mail sent at
+    // sign-up stays valid for a day (expires_in: ms left)
+    static Object certifiedEmail(Request r, Members.Member m) {
+        long left = Math.max(0, m.joinedAt + 24 * 60 * 60 * 1000L - System.currentTimeMillis());
+        JsonObject o = ok();
+        o.addProperty("certified_email", m.accountType == 1);
+        o.addProperty("expires_in", String.valueOf(left));
+        o.addProperty("valid_date", left > 0);
+        return o;
+    }
+
+    static String[] item(int column, String value) {
+        synchronized (items) {
+            for (String[] i : items) if (i[column].equals(value)) return i;
+        }
+        return null;
+    }
+
+    // POST {item_id}: the store's item id and price of the game's item
+    static Object itemInfo(Request r, Members.Member m) {
+        String[] item = item(0, str(r.json(), "item_id"));
+        if (item == null) return answer(20001, "Item not found");
+        JsonObject context = new JsonObject();
+        context.addProperty("marketItemID", item[1]);
+        context.addProperty("price", item[2]);
+        JsonObject o = ok();
+        o.add("context", context);
+        return o;
+    }
+
+    // POST {market_item_id, price[, nickname_no]}: opens an order for the member
+    static Object order(Request r, Members.Member m) {
+        JsonObject order = r.json();
+        String[] item = item(1, str(order, "market_item_id"));
+        if (item == null || !item[2].equals(str(order, "price"))) return answer(20002, "Invalid item or price");
+        String id = "ORD" + orderSeq.incrementAndGet();
+        order.addProperty("order_id", id);
+        order.addProperty("member_no", m.memberNo);
+        order.addProperty("state", "ordered");
+        orders.put(id, order);
+        JsonObject context = new JsonObject();
+        context.addProperty("orderID", id);
+        JsonObject o = ok();
+        o.add("context", context);
+        return o;
+    }
+
+    // Confirm {orderID, marketOrderId, marketTokenId, purchaseForm, rNo} or restore confirm {order_id,
+    // payment_seq, ...}: the store's payment id closes the member's open order
+    static Object confirm(Members.Member m, String orderId, String paymentId) {
+        JsonObject order = orderId == null ? null : orders.get(orderId);
+        if (order == null || !m.memberNo.equals(str(order, "member_no"))) return answer(20003, "Order not found");
+        if (paymentId == null || paymentId.isEmpty()) return answer(20004, "No store payment");
+        if (!"ordered".equals(str(order, "state"))) return answer(20005, "Order already confirmed");
+        order.addProperty("state", "confirmed");
+        order.addProperty("market_order_id", paymentId);
+        return ok();
+    }
+
+    static String noticeUrl(Request r, String[] notice) {
+        return r.base() + "/api/popupnotice/page/" + notice[0] + "?lang=" + r.header("Accept-Language");
+    }
+
+    // GET (Accept-Language): the notices to pop up, or -1 when there are none
+    static Object popupNotices(Request r, Members.Member m) {
+        JsonArray list = new JsonArray();
+        synchronized (notices) {
+            for (String[] n : notices) {
+                JsonObject notice = new JsonObject();
+                notice.addProperty("notice_seq", Long.parseLong(n[0]));
+                notice.addProperty("notice_ord", Integer.parseInt(n[1]));
+                notice.addProperty("title", n[2]);
+                notice.addProperty("notice_url", noticeUrl(r, n));
+                list.add(notice);
+            }
+        }
+        if (list.size() == 0) return answer(-1, "No notice");
+        JsonObject o = ok();
+        o.add("notice_list", list);
+        return o;
+    }
+
+    // GET .../manual/{notice_seq}: the page of that notice, or -1
+    static Object popupNoticeManual(Request r, Members.Member m) {
+        String[] notice = notice(r.tail[0]);
+        if (notice == null) return answer(-1, "No notice");
+        JsonObject o = ok();
+        o.addProperty("return_url", noticeUrl(r, notice));
+        return o;
+    }
+
+    static String[] notice(String seq) {
+        synchronized (notices) {
+            for (String[] n : notices) if (n[0].equals(seq)) return n;
+        }
+        return null;
+    }
+
+    // GET .../page/{notice_seq}?lang=
+    static Object noticePage(Request r) {
+        String[] notice = notice(r.tail[0]);
+        return notice == null ? null : "<html lang=\"" + r.param("lang") + "\"><body><h1>" + notice[2] + "</h1></body></html>";
+    }
+
+    // GET /terms/{use|privacy}/{game_id}
+    static Object termsPage(Request r, String title) {
+        String name = null;
+        synchronized (games) {
+            for (String[] g : games) if (g[0].equals(r.tail[0])) name = g[1];
+        }
+        return name == null ? null : "<html><body><h1>" + name + " - " + title + "</h1></body></html>";
     }
 }

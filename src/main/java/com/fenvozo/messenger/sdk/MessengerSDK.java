@@ -3,15 +3,19 @@ package com.fenvozo.messenger.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.MessengerFilePreferences;
 import com.fenvozo.messenger.MessengerSharedPrference;
 import com.fenvozo.messenger.listener.MessengerListener;
+import com.fenvozo.messenger.listener.ViewCloseListener;
 import com.fenvozo.messenger.listener.WorkResultListener;
 import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.manager.MessageManager;
@@ -23,8 +27,13 @@ import com.fenvozo.messenger.model.MessageAlert;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.service.MessengerService;
 import com.fenvozo.messenger.state.ActiveState;
+import com.fenvozo.messenger.state.OpenRoomType;
+import com.fenvozo.messenger.state.RoomType;
 import com.fenvozo.messenger.state.SocialType;
+import com.fenvozo.messenger.state.TabState;
 import com.fenvozo.messenger.util.Logger;
+import com.fenvozo.messenger.view.MessengerChatRoomView;
+import com.fenvozo.messenger.view.MessengerMainView;
 import com.fenvozo.messenger.xmpp.iq.MegaRecommendPacket;
 import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterCountPacket;
 import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterFriendPacket;
@@ -352,5 +361,27 @@ public class MessengerSDK {
         MessengerService.setActiveState(ActiveState.Close);
         ConnectionManager.getInstance(context).disConnect();
         context.stopService(new Intent(context, MessengerService.class));
+    }
+
+    // The messenger's windows are full-screen overlay windows (TYPE_PHONE, this code's target SDK
+    // 23; needs the overlay permission) whose root is the window's view; each removes itself.
+    private static void addWindow(Context context, View view) {
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(view, params);
+    }
+
+    public void openMessengerMainWindow(Context context, boolean fromStoveHome, TabState tabState, ViewCloseListener listener) {
+        addWindow(context, new MessengerMainView(context, fromStoveHome, tabState, listener));
+    }
+
+    public void openMessengerRoomWindow(Context context, String memberNo, RoomType roomType, OpenRoomType openRoomType, ViewCloseListener listener) {
+        addWindow(context, new MessengerChatRoomView(context, memberNo, roomType, false, listener));
+    }
+
+    // The quick room: the alert's room with the voice panel in widget mode.
+    public void openQuickMessengerRoomWindow(Context context, MessageAlert messageAlert, ViewCloseListener listener) {
+        addWindow(context, new MessengerChatRoomView(context, messageAlert.getRoomId(), messageAlert.getRoomType(), true, listener));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fenvozo.messenger.util.LoggerService;
 import com.fenvozo.stovesdkcore.StoveConfig;
+import com.fenvozo.stovesdkcore.data.Stove;
 import com.fenvozo.stovesdkcore.models.AnalysisUnCaughtEntity;
 import com.fenvozo.stovesdkcore.models.online.OnlineSetting;
 
@@ -39,19 +40,11 @@ public class AnalysisWrapper {
         if (!StoveConfig.STOVE_FLAG_ANALYSIS_USE)
             return;
         try {
-            LoggerService.getInstance(context).putLog(memberNo(), OnlineSetting.getInstance().getMarketGameId(), funnelCode, resultCode, isFirst);
+            LoggerService.getInstance(context).putLog(String.valueOf(Stove.getMemberNo()), OnlineSetting.getInstance().getMarketGameId(), funnelCode, resultCode, isFirst);
             isFirst = false;
         } catch (Exception e) {
             StoveLogger.e(TAG, e.toString());
         }
-    }
-
-    /**
-     * Stove.getMemberNo(), reached by name: the session store pulls in the core, UI and messenger
-     * classes, which this class must not need in order to compile.
-     */
-    private static String memberNo() throws Exception {
-        return String.valueOf(Class.forName("com.fenvozo.stovesdkcore.data.Stove").getMethod("getMemberNo").invoke(null));
     }
 
     /**
