@@ -26,12 +26,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -126,6 +128,8 @@ public class PlatformServer {
     public static String loginNotice, latestVersion = "1.0", marketUrl = "market://details?id=com.lanmezo";
     public static boolean forceUpdate;
     public static String smsAdPolicyYn = "N";
+    /** Codes texted to phones (phone number -> the last code sent) and certified phones (member no -> number). */
+    public static final Map<String, String> texts = new ConcurrentHashMap<>(), phones = new ConcurrentHashMap<>();
     private static final AtomicLong orderSeq = new AtomicLong(1000);
 
     private static HttpServer server;
@@ -157,6 +161,9 @@ public class PlatformServer {
         routes.put("/member/v2/switch_profile", authed(PlatformServer::switchProfile));
         routes.put("/member/v2/set_facebook_id", authed((r, m) -> { m.facebookId = str(r.json(), "facebook_id"); return ok(); }));
         routes.put("/member/v2/certified_email", authed(PlatformServer::certifiedEmail));
+        routes.put("/member/v2/sms_auth", authed(PlatformServer::smsAuth));
+        routes.put("/member/v2/contact_friends", authed(PlatformServer::contactFriends));
+        routes.put("/member/v2/set_profile", authed(PlatformServer::setProfile));
         routes.put("/billing/v2/item_info", authed(PlatformServer::itemInfo));
         routes.put("/billing/v2/order", authed(PlatformServer::order));
         routes.put("/billing/v2/confirm_order", authed((r, m) -> confirm(m, str(r.json(), "orderID"), str(r.json(), "marketOrderId"))));
@@ -251,6 +258,8 @@ public class PlatformServer {
         pictures(r, m, detail);
         JsonObject o = ok();
         o.add("user_detail", detail);
+        o.addProperty("is_certified_sms", phones.containsKey(m.memberNo));
+        o.addProperty("certified_phone_number", phones.get(m.memberNo));
         return o;
     }
 
@@ -542,14 +551,15 @@ public class PlatformServer {
         return signIn(r, newMember(body.get("join_type").getAsInt(), id, str(body, "password")), body);
     }
 
-    // POST {member_id, password, account_type, join_type}: the account becomes a member account
+    // POST {member_id, password, account_type (the account's type so far), join_type}: the account
+    // becomes an account of the join type (1: id and password)
     static Object register(Request r, Members.Member m) {
         JsonObject body = r.json();
         String id = str(body, "member_id");
         if (id == null || Members.find(x -> x != m && id.equals(x.memberId)) != null) return answer(10124, "Member id already exists");
         m.memberId = id;
         m.password = str(body, "password");
-        m.accountType = body.get("account_type").getAsInt();
+        m.accountType = body.get("join_type").getAsInt();
         m.nickname = id.split("@")[0];
         return session(r, m);
     }
@@ -612,6 +622,45 @@ public class PlatformServer {
         o.addProperty("expires_in", String.valueOf(left));
         o.addProperty("valid_date", left > 0);
         return o;
+    }
+
+    // POST {phone_number}: texts a new 6-digit code to the phone; {phone_number, auth_code}: the
+    // member's certified phone becomes that number when the code is the one last texted to it
+    static Object smsAuth(Request r, Members.Member m) {
+        String phone = str(r.json(), "phone_number"), code = str(r.json(), "auth_code");
+        if (code == null) {
+            texts.put(phone, String.format("%06d", ThreadLocalRandom.current().nextInt(1000000)));
+            return ok();
+        }
+        if (!code.equals(texts.get(phone))) return answer(10150, "Wrong auth code");
+        texts.remove(phone);
+        phones.put(m.memberNo, phone);
+        return ok();
+    }
+
+    // POST {phone_numbers: [...]}: the other members whose certified phone is in the list
+    static Object contactFriends(Request r, Members.Member m) {
+        Set<String> numbers = new HashSet<>();
+        for (JsonElement e : r.json().getAsJsonArray("phone_numbers")) numbers.add(e.getAsString());
+        JsonArray list = new JsonArray();
+        phones.forEach((memberNo, phone) -> {
+            if (!memberNo.equals(m.memberNo) && numbers.contains(phone)) list.add(memberNo);
+        });
+        JsonObject o = ok();
+        o.add("member_no_list", list);
+        return o;
+    }
+
+    // POST {nickname, status_message} and/or {profile_img: base64 image}: a new picture becomes the first
+    static Object setProfile(Request r, Members.Member m) {
+        JsonObject body = r.json();
+        if (body.has("nickname")) m.nickname = str(body, "nickname");
+        if (body.has("status_message")) m.statusMessage = str(body, "status_message");
+        if (body.has("profile_img")) {
+            m.profileImg = m.memberNo + "_" + UUID.randomUUID() + ".jpg";
+            files.put(m.profileImg, Base64.getDecoder().decode(str(body, "profile_img")));
+        }
+        return pictures(r, m, ok());
     }
 
     static String[] item(int column, String value) {

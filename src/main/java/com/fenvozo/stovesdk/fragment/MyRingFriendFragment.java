@@ -593,11 +593,11 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                         // The count arrives as an Integer and is unboxed here, so this callback
                         // needs a non-null value.
                         totalFriendsCount = object;
-                        // Integer division by the page size of 10, so a partial last page is not
-                        // counted: 25 friends gives 2, and 9 friends gives 0. The first page is
+                        // Pages of 10, rounded up so a partial last page is counted: 25 friends
+                        // gives 3, and 9 friends gives 1. The first page is
                         // always requested by the loadingList call below. After that, the scroll
                         // handler asks for more only while pageCount stays under this value.
-                        pageTotalCount = totalFriendsCount / 10;
+                        pageTotalCount = (totalFriendsCount + 9) / 10;
                         tvFriendsCount.setText(String.valueOf(totalFriendsCount));
                         loadingList();
                     }
@@ -753,7 +753,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                 if (StoveConfig.STOVE_FLAG_MESSENGER_USE) {
                     // The same row toggles: a current friend is removed and anyone else is added.
                     // The icons swap only after the server confirms.
-                    if (rosterModel.isFriend(String.valueOf(Stove.getMemberNo()))) {
+                    if (ivFriendsArrow.getVisibility() == View.VISIBLE) {
                         MessengerSDK.getInstance().removeSocialFriend(mContext, rosterModel.getMemberNo(), new WorkResultListener<Boolean>() {
                             @Override
                             public void onResult(Boolean object) {
@@ -865,7 +865,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
             // handleMessage run.
             if (msg.what == 11111) {
                 // Compares pages already requested against pageTotalCount. With 25 friends, page 1
-                // comes from the count callback and this check lets only page 2 through.
+                // comes from the count callback and this check lets pages 2 and 3 through.
                 if (pageCount < pageTotalCount) {
                     loadingList();
                 }

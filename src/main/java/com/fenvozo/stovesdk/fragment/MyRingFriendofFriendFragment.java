@@ -598,10 +598,10 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 					}
 					// The count arrives first; only then is page 1 requested.
 					totalFriendsCount = result;
-					// Integer division by the page size of 10 used in loadingList. With 25 friends
-					// this gives 2: the first load fetches page 1, a scroll-end fetches page 2,
+					// Pages of 10 as in loadingList, rounded up. With 25 friends this gives 3:
+					// the first load fetches page 1, scroll-ends fetch pages 2 and 3,
 					// and after that the handler stops requesting.
-					pageTotalCount = totalFriendsCount/10;
+					pageTotalCount = (totalFriendsCount+9)/10;
 					tvFriendsCount.setText(String.valueOf(totalFriendsCount));
 					loadingList();
 				}
@@ -725,9 +725,9 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 			
 			else if(v == vAddFriend){
 				if(StoveConfig.STOVE_FLAG_MESSENGER_USE){
-					// The add/remove choice is made from rosterModel's friend state, while the
-					// icons shown were set from newRosterModel.
-					if(rosterModel.isFriend(String.valueOf(Stove.getMemberNo()))){
+					// The add/remove choice follows the icon shown, which newRosterModel set
+					// and each confirmed add or remove swaps.
+					if(ivFriendsArrow.getVisibility() == View.VISIBLE){
 						MessengerSDK.getInstance().removeSocialFriend(mContext, rosterModel.getMemberNo(), new WorkResultListener<Boolean>() {
 
 							@Override

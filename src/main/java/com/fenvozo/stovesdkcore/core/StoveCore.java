@@ -2341,4 +2341,10 @@ public class StoveCore {
 
 
 	}
+
+	public interface RestoreConfirmOrderListener {
+		void onSuccess(String contents, String status);
+
+		void onFail(int errorCode, String errorMessage, String reason);
+	}
 }

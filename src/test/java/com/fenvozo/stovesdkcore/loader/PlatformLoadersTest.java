@@ -93,10 +93,10 @@ public class PlatformLoadersTest {
         assertEquals(guest.getMember_no(), auto.getAccount_info().getMember_no());
         assertTrue(Long.parseLong(auto.getExpires_in()) > 0);
 
-        assertEquals(0, load(l -> new JoinLoader(context, 1, "alice@example.com", "pw1", null, l)).getReturn_code());
-        assertEquals(10124, load(l -> new JoinLoader(context, 1, "alice@example.com", "pw2", null, l)).getReturn_code());
-        assertEquals(10121, load(l -> new LoginLoader(context, 1, "alice@example.com", "wrong", l)).getReturn_code());
-        assertEquals("alice@example.com", load(l -> new LoginLoader(context, 1, "alice@example.com", "pw1", l)).getAccount_info().getMemberId());
+        assertEquals(0, load(l -> new JoinLoader(context, 1, "loader@example.com", "pw1", null, l)).getReturn_code());
+        assertEquals(10124, load(l -> new JoinLoader(context, 1, "loader@example.com", "pw2", null, l)).getReturn_code());
+        assertEquals(10121, load(l -> new LoginLoader(context, 1, "loader@example.com", "wrong", l)).getReturn_code());
+        assertEquals("loader@example.com", load(l -> new LoginLoader(context, 1, "loader@example.com", "pw1", l)).getAccount_info().getMemberId());
     }
 
     @Test

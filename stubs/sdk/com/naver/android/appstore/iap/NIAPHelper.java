@@ -1,8 +1,9 @@
 // Stand-in for Naver's in-app billing helper (com.naver.android.appstore.iap.NIAPHelper), old and
 // new API: the store is not reachable here, so set-up fails, nothing has been bought and nothing
-// can be consumed. Answers come on the main looper.
+// can be bought or consumed. Answers come on the main looper.
 package com.naver.android.appstore.iap;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,15 @@ public class NIAPHelper {
             @Override
             public void run() {
                 listener.onInAppBillingInitFinished(new Result(false, NIAPHelperErrorType.APPSTORE_UNAVAILABLE.getErrorDetails()));
+            }
+        });
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onIabPurchaseFinished(new Result(false, NIAPHelperErrorType.APPSTORE_UNAVAILABLE.getErrorDetails()), null);
             }
         });
     }
@@ -52,6 +62,10 @@ public class NIAPHelper {
 
     public interface OnNIAPInitializeFinishedListener {
         void onInAppBillingInitFinished(Result result);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(Result result, Purchase info);
     }
 
     public interface OnInitializeFinishedListener {

@@ -1,8 +1,11 @@
 package com.fenvozo.stovesdkcore.iab.google;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,13 +23,16 @@ import java.util.List;
 
 /**
  * Talks to the Play store's billing service (version 3, items of type "inapp"): set-up, the query
- * of owned items and their consumption. Purchase signatures are not checked against the key.
+ * of owned items, their purchase and their consumption. Purchase signatures are not checked against the key.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+    public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final String ITEM_TYPE_INAPP = "inapp";
 
     private static final String TAG = "IabHelper";
@@ -35,6 +41,8 @@ public class IabHelper {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private IInAppBillingService mService;
+    private int mRequestCode;
+    private OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
@@ -130,6 +138,54 @@ public class IabHelper {
         }).start();
     }
 
+    /**
+     * Starts the store's buy screen for the sku; its answer comes back through handleActivityResult.
+     */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+        try {
+            Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+            int response = buyIntentBundle.getInt("RESPONSE_CODE");
+            if (response != BILLING_RESPONSE_RESULT_OK) {
+                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+                return;
+            }
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+            mRequestCode = requestCode;
+            mPurchaseListener = listener;
+            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+        } catch (RemoteException e) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+        }
+    }
+
+    /**
+     * Reads the buy screen's answer; false when the result is not the one launchPurchaseFlow waits for.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != mRequestCode || mPurchaseListener == null) {
+            return false;
+        }
+        OnIabPurchaseFinishedListener listener = mPurchaseListener;
+        mPurchaseListener = null;
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            return true;
+        }
+        int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+        if (response != BILLING_RESPONSE_RESULT_OK) {
+            listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
+            return true;
+        }
+        try {
+            listener.onIabPurchaseFinished(new IabResult(response, "Success"), new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA")));
+        } catch (JSONException e) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+        }
+        return true;
+    }
+
     private void logDebug(String msg) {
         if (mDebugLog) {
             Log.d(TAG, msg);
@@ -138,6 +194,10 @@ public class IabHelper {
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
     public interface OnConsumeFinishedListener {

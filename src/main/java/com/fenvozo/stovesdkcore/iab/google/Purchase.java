@@ -26,7 +26,7 @@ public class Purchase {
         return mSku;
     }
 
-    String getToken() {
+    public String getToken() {
         return mToken;
     }
 }
