@@ -158,6 +158,7 @@ public class StoveAction {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        StoveSdk.getInstance().invoke(UnityPlayer.currentActivity, 13, actionMsgObj);
     }
 
     public void launchUI(final String type) {
