@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.stovesdkcore.models.online.OnlineSetting;
 
 /**
@@ -52,6 +53,8 @@ public class StoveURL {
             String prefix = zone.equals("live") ? "" : zone + "-";
             setUrls("https://" + prefix + "apis.playstove.com", "https://" + prefix + "sdkweb.playstove.com");
         }
+        // Analysis records go out through the messenger's logger, so its URLs follow the same zone.
+        MessengerSDK.getInstance().setLaunchingZone(context, OnlineSetting.getInstance().getLaunchingZone());
     }
 
     /**
