@@ -16,6 +16,7 @@ import com.fenvozo.messenger.util.LoggerService;
 import com.fenvozo.stovesdkcore.StoveConfig;
 import com.fenvozo.stovesdkcore.data.Stove;
 import com.fenvozo.stovesdkcore.data.StoveShare;
+import com.fenvozo.stovesdkcore.utils.StoveProgress;
 import com.fenvozo.stovesdkcore.view.StoveQuickButton;
 import com.skplanet.dodo.IapPlugin;
 
@@ -59,6 +60,7 @@ public final class StoveCoreTestSupport {
         setStatic(StoveCore.class, "isRegisterReceiver", false);
         setStatic(StoveQuickButton.class, "instance", null);
         setStatic(LoggerService.class, "loggerService", null);
+        setStatic(StoveProgress.class, "dialog", null);
         Thread.setDefaultUncaughtExceptionHandler(HANDLER);
         StoveConfig.STOVE_FLAG_SHOW_LOG = false;
         IapPlugin.paid = false;
