@@ -23,6 +23,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +84,7 @@ public final class MessengerTestSupport {
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (!i.getComponent().getClassName().equals(MessengerService.class.getName())) continue;
                 Robolectric.buildService(MessengerService.class, i).create().startCommand(0, 0);
                 serviceStarts++;
             }
@@ -99,7 +101,7 @@ public final class MessengerTestSupport {
         MessengerSDK.getInstance().startMessengerService(ctx(), m.memberNo, m.accessToken, String.format(SETTINGS, market));
     }
 
-    // Starts the messenger for m and waits until it may send (logged in, own presence back).
+    // Starts the messenger for m and waits until it may send (logged in, own game presence back).
     public static ConnectionManager login(Members.Member m) {
         start(m, MARKET);
         await(() -> ready(m.memberNo), 20000);
@@ -108,7 +110,8 @@ public final class MessengerTestSupport {
 
     static boolean ready(String memberNo) {
         ConnectionManager cm = ConnectionManager.getInstance(ctx());
-        return cm.isLogin() && cm.getXmppConnection().getRoster().getPresence(memberNo + "@" + HOST).isAvailable();
+        Presence own = cm.isLogin() ? cm.getXmppConnection().getRoster().getPresence(memberNo + "@" + HOST) : null;
+        return own != null && own.isAvailable() && own.getExtension("info", "smilegate.presence.info") != null;
     }
 
     // A plain client for m; with register, its chat account is made first.
