@@ -112,6 +112,9 @@ public class StoveJobsTest {
                 new AndFilter(new PacketTypeFilter(Message.class), new FromContainsFilter(m.memberNo + "@")));
         run("stove.sendMessage", peer.memberNo);
         assertEquals("메세지 내용", ((Message) MessengerTestSupport.next(chats)).getBody());
+        // Its login done (the game list answered, the presence sent): an answer after logout finds no account.
+        String me = m.memberNo;
+        BridgeTestSupport.await(() -> MessengerTestSupport.ready(me));
 
         run("stove.logout", "");
         assertEquals(0, code("StoveAction.LogoutCallBack"));

@@ -9,9 +9,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.listener.WorkResultListener;
 import com.fenvozo.messenger.manager.ConnectionManager;
+import com.fenvozo.messenger.manager.RequestManager;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.service.MessengerService;
 
@@ -59,7 +61,9 @@ public final class MessengerTestSupport {
         PlatformServer.start();
     }
 
-    // Logs out and drops the connection manager, which keeps the context of the test that made it.
+    // Logs out and drops the connection manager, which keeps the context of the test that made it, and
+    // the Volley queue: an answer it posts to the main looper after the test is dropped with the looper's
+    // messages, so its request never finishes and the queue holds every later request for that URL.
     public static void tearDown() throws Exception {
         MessengerSDK.getInstance().logout(ctx());
         for (XMPPConnection c : clients) c.disconnect();
@@ -68,6 +72,15 @@ public final class MessengerTestSupport {
         Field cm = ConnectionManager.class.getDeclaredField("connectionManager");
         cm.setAccessible(true);
         cm.set(null, null);
+        Field rm = RequestManager.class.getDeclaredField("requestManager"), queue = RequestManager.class.getDeclaredField("mRequestQueue");
+        rm.setAccessible(true);
+        queue.setAccessible(true);
+        if (rm.get(null) != null) {
+            RequestQueue q = (RequestQueue) queue.get(rm.get(null));
+            q.cancelAll(r -> true);
+            q.stop();
+            rm.set(null, null);
+        }
     }
 
     // Runs started services and the main looper (its clock 1 s a turn, for the retry delays) until cond holds.
@@ -108,7 +121,7 @@ public final class MessengerTestSupport {
         return ConnectionManager.getInstance(ctx());
     }
 
-    static boolean ready(String memberNo) {
+    public static boolean ready(String memberNo) {
         ConnectionManager cm = ConnectionManager.getInstance(ctx());
         Presence own = cm.isLogin() ? cm.getXmppConnection().getRoster().getPresence(memberNo + "@" + HOST) : null;
         return own != null && own.isAvailable() && own.getExtension("info", "smilegate.presence.info") != null;

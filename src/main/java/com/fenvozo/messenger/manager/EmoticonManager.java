@@ -131,6 +131,7 @@ public class EmoticonManager {
      * category when it is to be downloaded, else null.
      */
     private EmoticonCategory saveCategory(Context context, JSONObject pack) {
+        if (MessengerSDK.getInstance().getAccountModel(context) == null) return null; // answered after logout
         boolean isAuto = "Y".equals(pack.optString("auto_download_yn"));
         boolean isUse = "Y".equals(pack.optString("use_yn"));
         boolean isLive = "Y".equals(pack.optString("live_yn"));
