@@ -1485,7 +1485,7 @@ public class StoveCore {
 	 * A null accInfo means failure: only the code and message are reported and nothing is stored.
 	 * A non-null accInfo persists the refresh token first, so a later autoLogin can use it.
 	 */
-	private void notifyLogin(Context context, String request_id, int return_code, String return_message, AccountInfo accInfo){
+	public static void notifyLogin(Context context, String request_id, int return_code, String return_message, AccountInfo accInfo){
 		if (accInfo == null) {
 			StoveToast.showDevToast(context, "Login", return_code, return_message);
 			StoveNotifier.notifyLogin(new LoginModel(request_id, return_code, return_message));

@@ -18,7 +18,6 @@ import com.fenvozo.stovesdkcore.core.StoveCore;
 import com.fenvozo.stovesdkcore.core.StoveCoreInterface;
 import com.fenvozo.stovesdkcore.core.StoveNotifier;
 import com.fenvozo.stovesdkcore.data.Stove;
-import com.fenvozo.stovesdkcore.data.StoveFile;
 import com.fenvozo.stovesdkcore.data.StoveShare;
 import com.fenvozo.stovesdkcore.loader.AutoLoginLoader;
 import com.fenvozo.stovesdkcore.loader.JoinLoader;
@@ -34,7 +33,6 @@ import com.fenvozo.stovesdkcore.models.AutoLoginResult;
 import com.fenvozo.stovesdkcore.models.BaseResult;
 import com.fenvozo.stovesdkcore.models.JoinResult;
 import com.fenvozo.stovesdkcore.models.LoginInfo;
-import com.fenvozo.stovesdkcore.models.LoginModel;
 import com.fenvozo.stovesdkcore.models.LoginResult;
 import com.fenvozo.stovesdkcore.models.LogoutModel;
 import com.fenvozo.stovesdkcore.models.LogoutResult;
@@ -351,17 +349,7 @@ public class StoveCoreFragment extends Fragment {
      */
     public void notifyLogin(Context context, String requestId, int returnCode, String returnMessage, AccountInfo accInfo) {
         pendingLogin = null;
-        StoveToast.showDevToast(context, "Login", returnCode, returnMessage);
-        if (accInfo == null) {
-            StoveNotifier.notifyLogin(new LoginModel(requestId, returnCode, returnMessage));
-        } else {
-            StoveShare.setLoginRefreshToken(context, accInfo.getRefresh_token());
-            if (accInfo.getAccount_type() == 1)
-                StoveFile.addRecentLoginInfo(accInfo);
-            else if (accInfo.getAccount_type() == 0)
-                StoveFile.setGuestRefreshToken(accInfo.getRefresh_token());
-            StoveNotifier.notifyLogin(new LoginModel(requestId, returnCode, returnMessage, loginInfo(accInfo)));
-        }
+        StoveCore.notifyLogin(context, requestId, returnCode, returnMessage, accInfo);
         finish();
     }
 
