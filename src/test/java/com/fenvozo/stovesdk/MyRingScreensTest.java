@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -170,8 +171,9 @@ public class MyRingScreensTest {
 
     @Test
     public void myHomeShowsProfileCountsAndRecommendedFriendsAndSwitchesPictures() throws Exception {
-        MessengerTestSupport.client(Members.create("Bob"));
-        mine(SocialType.MESSENGER, Members.create("Carol"));
+        Members.Member bob = Members.create("Bob"), carol = Members.create("Carol");
+        MessengerTestSupport.client(bob);
+        mine(SocialType.MESSENGER, carol);
         mine(SocialType.FACEBOOK, Members.create("Dave"));
         mine(SocialType.CONTACT, Members.create("Erin"));
         PlatformServer.phones.put(me.memberNo, "01012345678");
@@ -179,8 +181,13 @@ public class MyRingScreensTest {
         StoveActivity a = game.show("MYRING", "MyRing", null);
         MyRingFragment home = home(a);
         await(() -> text(home, "tvFriendsCount").equals("3") && text(home, "tvFacebookCount").equals("1") && text(home, "tvContactCount").equals("1"));
-        ScreensTestSupport.text(a, "Bob");
-        assertNull(shown(a, "Carol"));
+        // Chat accounts of earlier tests are recommended too, so the cells are told apart by member.
+        List<String> recommended = new ArrayList<>();
+        LinearLayout cells = get(home, "llRecommendFriendsList");
+        await(() -> cells.getChildCount() > 0);
+        for (int i = 0; i < cells.getChildCount(); i++) recommended.add(((RosterModel) cells.getChildAt(i).getTag()).getMemberNo());
+        assertTrue(recommended.contains(bob.memberNo));
+        assertFalse(recommended.contains(carol.memberNo));
 
         click(home, "ivProfile1");
         await(() -> me.profileImg.equals("p2.png") && ((UserDetail) get(home, "imageUrlList")).getProfile_img_url_first_b().endsWith("/b/p2.png"));

@@ -1077,18 +1077,22 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
 
             @Override
             public void run() {
-                try {
-                    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                // Under the RosterManager lock that presence updates take, so a presence that arrives
+                // between the read and the write is not lost.
+                synchronized (RosterManager.getInstance()) {
+                    try {
+                        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-                    Collection<RosterEntry> rosterEntries = mRoster.getEntries();
-                    for (RosterEntry entry : rosterEntries) {
-                        RosterManager.getInstance().updateRosterEntry(mContext, entry, mRoster.getPresence(entry.getUser()), operations);
+                        Collection<RosterEntry> rosterEntries = mRoster.getEntries();
+                        for (RosterEntry entry : rosterEntries) {
+                            RosterManager.getInstance().updateRosterEntry(mContext, entry, mRoster.getPresence(entry.getUser()), operations);
+                        }
+
+                        if (!operations.isEmpty())
+                            mContext.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
+                    } catch (Exception e) {
+                        Log.e(TAG, "", e);
                     }
-
-                    if (!operations.isEmpty())
-                        mContext.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
-                } catch (Exception e) {
-                    Log.e(TAG, "", e);
                 }
             }
         }).start();
@@ -1100,18 +1104,20 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
 
             @Override
             public void run() {
-                try {
-                    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                    for (String address : addresses) {
-                        // An exception for any address drops the whole batch, because the batch is
-                        // applied only after the loop.
-                        RosterEntry entry = mRoster.getEntry(address);
-                        RosterManager.getInstance().updateRosterEntry(mContext, entry, mRoster.getPresence(entry.getUser()), operations);
+                synchronized (RosterManager.getInstance()) {
+                    try {
+                        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                        for (String address : addresses) {
+                            // An exception for any address drops the whole batch, because the batch is
+                            // applied only after the loop.
+                            RosterEntry entry = mRoster.getEntry(address);
+                            RosterManager.getInstance().updateRosterEntry(mContext, entry, mRoster.getPresence(entry.getUser()), operations);
+                        }
+                        if (!operations.isEmpty())
+                            mContext.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
+                    } catch (Exception e) {
+                        Log.e(TAG, "", e);
                     }
-                    if (!operations.isEmpty())
-                        mContext.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
-                } catch (Exception e) {
-                    Log.e(TAG, "", e);
                 }
             }
         }).start();

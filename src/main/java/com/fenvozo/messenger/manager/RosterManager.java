@@ -169,7 +169,8 @@ public class RosterManager {
         }
     }
 
-    public void updatePresence(Context context, Presence presence) {
+    // Synchronized with the roster writes of ConnectionManager, which read the presence before they write.
+    public synchronized void updatePresence(Context context, Presence presence) {
         String memberNo = StringUtils.parseName(presence.getFrom());
         ContentValues cv = new ContentValues();
         cv.put("status", (presence.getType() == Presence.Type.available ? PresenceSatus.Online : PresenceSatus.Offline).getNumber());
