@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.lanmezo.nativemanager.NativeManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -59,6 +61,9 @@ public class UnityHostExample {
     public void run() throws Exception {
         PlatformServer.start();
         ChatServer.start();
+        // The Play store app answers its billing bind on a phone; here the billing stand-in does.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                "com.android.vending", InAppBillingService.class.getName()), new InAppBillingService().onBind(null));
         UnityPlayer.currentActivity = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
@@ -82,10 +87,12 @@ public class UnityHostExample {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (isOutside(started)) continue;
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(type, started).create().startCommand(0, 0);
             }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                if (isOutside(started)) continue;
                 Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 Robolectric.buildActivity(type, started).setup();
             }
@@ -95,5 +102,14 @@ public class UnityHostExample {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** A start that names no class of this app belongs to another app: it is printed, not run. */
+    private static boolean isOutside(Intent started) {
+        if (started.getComponent() != null) {
+            return false;
+        }
+        System.out.println("started outside " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
+        return true;
     }
 }
