@@ -197,7 +197,8 @@ public class RosterManager {
     }
 
     // Adds the write of one roster entry with its presence to ops; names and profile fields the
-    // entry lacks are kept from the stored member.
+    // entry lacks are kept from the stored member. Its relation and game rows come from a member
+    // search, as for any member found on the server.
     public void updateRosterEntry(Context context, RosterEntry entry, Presence presence, ArrayList<ContentProviderOperation> ops) {
         String memberNo = StringUtils.parseName(entry.getUser());
         RosterModel old = getRosterModel(memberNo);
@@ -215,6 +216,7 @@ public class RosterManager {
                 .withValue("display_name", model.getDisplayName()).withValue("profile_url", model.getProfileUrlKey())
                 .withValue("status_message", model.getStatusMsg()).withValue("subscription", model.getSubscription())
                 .withValue("status", (online ? PresenceSatus.Online : PresenceSatus.Offline).getNumber()).build());
+        searchMember(context, memberNo, null, false, null);
     }
 
     public void addFriend(Context context, String memberNo, String displayName, WorkResultListener<Boolean> listener, boolean showProgress, View progressParent) {

@@ -146,6 +146,19 @@ public class MessengerWindowsTest {
         assertEquals(-1, row(list, carol));
         find(main, "rb_all").performClick();
         await(() -> "2".equals(text(main, "tv_title_number")));
+        // Both were picked through the messenger: hidden with only Facebook ticked, shown with Messenger ticked.
+        filter(main, "cb_address", "cb_stove");
+        await(() -> "0".equals(text(main, "tv_title_number")));
+        filter(main, "cb_stove");
+        await(() -> "2".equals(text(main, "tv_title_number")) && row(list, bob) > 0 && row(list, carol) > 0);
+    }
+
+    // Opens the filter popup, flips the named boxes and confirms.
+    private static void filter(View main, String... boxes) {
+        find(main, "rb_filter").performClick();
+        ViewGroup over = find(main, "rl_over_view");
+        for (String box : boxes) find(over, box).performClick();
+        find(over, "bt_ok").performClick();
     }
 
     @Test
