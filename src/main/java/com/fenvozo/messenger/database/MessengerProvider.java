@@ -90,7 +90,8 @@ public class MessengerProvider extends ContentProvider {
         } else {
             cursor = db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
         }
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // Every change is told under the base URI (notifyChange), so each list watches that URI.
+        cursor.setNotificationUri(getContext().getContentResolver(), ProviderManager.BASE_URI);
         return cursor;
     }
 

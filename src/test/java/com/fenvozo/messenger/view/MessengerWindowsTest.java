@@ -172,10 +172,13 @@ public class MessengerWindowsTest {
         find(main, "btn_friend_remove").performClick();
         confirm();
         await(() -> roster(me, bob, "member_no") == null && "Friends removed.".equals(ShadowToast.getTextOfLatestToast()));
+        // The open list follows the table.
+        await(() -> row(list, bob) == -1);
         tap(list, carol);
         find(main, "btn_msg_block").performClick();
         confirm();
         await(() -> "none".equals(roster(me, carol, "subscription")) && "Messages blocked.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> row(list, carol) == -1);
     }
 
     @Test
