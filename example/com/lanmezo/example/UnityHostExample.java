@@ -87,12 +87,16 @@ public class UnityHostExample {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (isOutside(started)) continue;
+                if (isOutside(started)) {
+                    continue;
+                }
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(type, started).create().startCommand(0, 0);
             }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                if (isOutside(started)) continue;
+                if (isOutside(started)) {
+                    continue;
+                }
                 Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 Robolectric.buildActivity(type, started).setup();
             }
