@@ -12,12 +12,13 @@ import com.lanmezo.action.VungleAction;
 import com.lanmezo.gamecenter.GameCenter;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
 public class NativeManager {
     private static final String TAG = "NativeManager";
-    public static NativeManager instance = null;
+    public static volatile NativeManager instance = null;
     public static NativeManager getInstance() {
         if(instance == null) {
             synchronized (NativeManager.class) {
@@ -64,7 +65,7 @@ public class NativeManager {
                     result = (String) method.invoke(object);
                 }
             }
-            catch(Exception e){
+            catch(NoSuchMethodException e){
                 if(object.getClass().getMethod(func, String.class).getReturnType().equals(Void.TYPE)){
                     object.getClass().getMethod(func, String.class).invoke(object, message);
                     result = "Void.TPYE";
@@ -74,7 +75,7 @@ public class NativeManager {
                 }
             }
         }catch (Exception e){
-            result = getStackTrace(e);
+            result = getStackTrace(e instanceof InvocationTargetException ? e.getCause() : e);
         }
 
         return result;
@@ -91,8 +92,8 @@ public class NativeManager {
         return action;
     }
 
-    private String getStackTrace(Exception ex){
-        String stackTrace = "";
+    private String getStackTrace(Throwable ex){
+        String stackTrace = ex + "\n";
         StackTraceElement[] stacks = ex.getStackTrace();
         for(StackTraceElement stack : stacks){
             stackTrace += stack.toString();
