@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.games.Games;
+import com.lanmezo.action.TapjoyAction;
 import com.lanmezo.action.VungleAction;
 import com.lanmezo.example.UnityHostExample.GameActivity;
 import com.lanmezo.gamecenter.GameCenter;
 import com.lanmezo.nativemanager.NativeManager;
+import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 import com.unity3d.player.UnityPlayer;
 
@@ -64,6 +66,9 @@ public class NativeManagerJobsTest {
             assertEquals(Build.MODEL, request("system.getDeviceModel", ""));
             assertEquals("ko_KR", request("system.getDeviceLanguage", ""));
             assertEquals("a1b2c3", request("system.getDeviceId", ""));
+            shadowOf(game.get().getPackageManager()).removePackage(game.get().getPackageName());
+            String failed = request("system.getVersion", "");
+            assertTrue(failed, failed.startsWith("java.lang.NullPointerException"));
         } finally {
             Locale.setDefault(locale);
         }
@@ -78,6 +83,8 @@ public class NativeManagerJobsTest {
 
     @Test
     public void gameCenter() {
+        // Before login no score reaches the unconnected client, so the best score below stays 1200.
+        run("gamecenter.submitScore", "gold|1300");
         run("gamecenter.login", "");
         assertEquals("true", next("GameCenter.GooglLoginCallback"));
         run("gamecenter.submitScore", "gold|1200");
@@ -106,7 +113,8 @@ public class NativeManagerJobsTest {
     }
 
     @Test
-    public void tapjoyGetsTheParsedValues() {
+    @SuppressWarnings("unchecked")
+    public void tapjoyGetsTheParsedValues() throws Exception {
         run("tapjoy.setUser", "user7");
         run("tapjoy.setUserLevel", "12");
         run("tapjoy.setUserFriends", "3");
@@ -117,10 +125,18 @@ public class NativeManagerJobsTest {
         assertEquals("event|shop|buy|gem|bonus|count|3", Tapjoy.tracked.get(Tapjoy.tracked.size() - 1));
         int tracked = Tapjoy.tracked.size();
         String failed = request("tapjoy.trackEvent", "a|b|c|d|e|");
-        assertTrue(failed, failed.contains("NativeManager.request("));
+        assertTrue(failed, failed.startsWith("java.lang.ArrayIndexOutOfBoundsException") && failed.contains("NativeManager.request("));
         assertEquals(tracked, Tapjoy.tracked.size());
+        List<String> shown = new ArrayList<>();
+        ((Map<String, Object>) field(NativeManager.class, "actionMap").get(NativeManager.getInstance())).put("tapjoy", new TapjoyAction() {
+            @Override
+            public void onContentShow(TJPlacement placement) {
+                shown.add(placement.getName());
+            }
+        });
         run("tapjoy.placement", "");
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ID"), shown);
         assertTrue(UnityPlayer.sentMessages.isEmpty());
     }
 
@@ -155,6 +171,6 @@ public class NativeManagerJobsTest {
     @Test
     public void unknownMethodIsAnsweredWithItsStackTrace() {
         String answer = request("system.noSuchMethod", "x");
-        assertTrue(answer, answer.contains("java.lang.Class.getMethod(") && answer.contains("NativeManager.request("));
+        assertTrue(answer, answer.startsWith("java.lang.NoSuchMethodException") && answer.contains("java.lang.Class.getMethod(") && answer.contains("NativeManager.request("));
     }
 }

@@ -10,7 +10,8 @@ import com.tapjoy.Tapjoy;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Serves as the listener for its own placements; all placement callbacks below do nothing.
+ * Serves as the listener for its own placements: a ready placement is shown, a failed request is logged, and the
+ * other placement callbacks do nothing.
  */
 public class TapjoyAction implements TJPlacementListener {
     public void setUser(String id) {
@@ -51,12 +52,6 @@ public class TapjoyAction implements TJPlacementListener {
     public void placement(){
         TJPlacement p = new TJPlacement(UnityPlayer.currentActivity, "ID", this);
         p.requestContent();
-
-        if(p.isContentReady()){
-            p.showContent();
-        }else {
-            Log.e("TapjoyAction", "tapjoy placement fail");
-        }
     }
 
     @Override
@@ -66,12 +61,15 @@ public class TapjoyAction implements TJPlacementListener {
 
     @Override
     public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
-
+        Log.e("TapjoyAction", "tapjoy placement fail");
     }
 
     @Override
     public void onContentReady(TJPlacement tjPlacement) {
-
+        // The content loads after requestContent returns, so it is shown once the SDK reports it ready.
+        if(tjPlacement.isContentReady()){
+            tjPlacement.showContent();
+        }
     }
 
     @Override

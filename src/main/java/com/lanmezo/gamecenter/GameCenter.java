@@ -47,6 +47,9 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		String[] params = type__score.split("\\|");
 		String type = params[0];
 		long score = Long.parseLong(params[1]);
+		if(!mGoogleApiClient.isConnected()) {
+			return;
+		}
 		if(type.equals("gold")) {
 			Games.Leaderboards.submitScore(mGoogleApiClient, LEADERBOARD_ID, score);
 		}else if(type.equals("pig")){
