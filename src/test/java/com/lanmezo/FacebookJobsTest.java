@@ -46,8 +46,15 @@ public class FacebookJobsTest {
         JSONObject me = new JSONObject(next("FaceBookAction.userInfo"));
         assertEquals(LoginManager.userId, me.getString("id"));
         assertEquals(LoginManager.userName, me.getString("name"));
-        run("facebook.getUserPicture", "4242");
+        // Unity calls from its own thread, so both requests wait for the UI thread.
+        Thread unity = new Thread(() -> {
+            run("facebook.getUserPicture", "4242");
+            run("facebook.getUserPicture", "4343");
+        });
+        unity.start();
+        unity.join();
         assertTrue(new JSONObject(next("FaceBookAction.userPicture")).getJSONObject("data").getString("url").endsWith("/4242/picture"));
+        assertTrue(new JSONObject(next("FaceBookAction.userPicture")).getJSONObject("data").getString("url").endsWith("/4343/picture"));
         run("facebook.getFriendsInfo", "");
         assertEquals(0, new JSONObject(next("FaceBookAction.friendsInfo")).getJSONArray("data").length());
         run("facebook.sendPost", "New high score");

@@ -30,6 +30,8 @@ import com.lanmezo.nativemanager.IActivityListener;
 import com.lanmezo.nativemanager.NativeManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
@@ -80,11 +82,13 @@ public class FaceBookAction implements IActivityListener {
 										"FaceBookAction.loginCancelled", "true");
 							}
 						});
-				accessTokenTracker = new AccessTokenTracker() {
-					@Override
-					protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken,AccessToken currentAccessToken) {
-					}
-				};
+				if (accessTokenTracker == null) {
+					accessTokenTracker = new AccessTokenTracker() {
+						@Override
+						protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken,AccessToken currentAccessToken) {
+						}
+					};
+				}
 				AccessToken accesstoken = AccessToken.getCurrentAccessToken();
 
 				// With a token, the answer arrives later from checkPermissions. Without one,
@@ -106,10 +110,15 @@ public class FaceBookAction implements IActivityListener {
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {
-						// The reply is checked as plain text for "publish_actions". An empty body
+						// The reply must list "publish_actions" with status "granted". An empty body
 						// is treated as logged out.
-						if (response.getJSONObject() != null
-								&& response.getJSONObject().toString().contains("publish_actions")) {
+						JSONArray data = response.getJSONObject() == null ? null : response.getJSONObject().optJSONArray("data");
+						boolean granted = false;
+						for (int i = 0; data != null && i < data.length(); i++) {
+							granted |= "publish_actions".equals(data.optJSONObject(i).optString("permission"))
+									&& "granted".equals(data.optJSONObject(i).optString("status"));
+						}
+						if (granted) {
 							NativeManager.getInstance().call(
 									"FaceBookAction.loginSuccess", "true");
 
@@ -159,13 +168,13 @@ public class FaceBookAction implements IActivityListener {
 	}
 	
 	// 유저 사진요청(간략) : userPicture
-	public void getUserPicture(String id) {
-		// The Runnable reads the field when it runs. For example, id "123" requests "123/picture".
+	public void getUserPicture(final String id) {
+		// The Runnable reads its own id, not the field. For example, id "123" requests "123/picture".
 		fbID = id;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				GraphRequest request = new GraphRequest(
-						AccessToken.getCurrentAccessToken(), fbID + "/picture", null, HttpMethod.GET,
+						AccessToken.getCurrentAccessToken(), id + "/picture", null, HttpMethod.GET,
 								new GraphRequest.Callback() {
 									@Override
 									public void onCompleted(GraphResponse response) {
@@ -209,31 +218,38 @@ public class FaceBookAction implements IActivityListener {
 			public void run() {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					// Decodes the file at full 32-bit colour. A decode exception is only logged,
-					// and sharing still goes ahead with the bitmap field.
+					// Decodes the file at full 32-bit colour. When decoding fails, nothing is shared.
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 					bitmap = BitmapFactory.decodeFile(path, options);
 				} catch (Exception e) {
-					Log.w(tag, "Facebook Bitmap Not Null");
+					bitmap = null;
+				}
+				if (bitmap == null) {
+					Log.w(tag, "Facebook Bitmap Null");
+					return;
 				}
 
 				SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
 				SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
-				ShareDialog.show(ctx, content);
-				ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
-					@Override
-					public void onSuccess(Sharer.Result result) {
-					}
+				// The dialog lets the user confirm the post; the direct post is made only where no dialog can show.
+				if (ShareDialog.canShow(SharePhotoContent.class)) {
+					ShareDialog.show(ctx, content);
+				} else {
+					ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
+						@Override
+						public void onSuccess(Sharer.Result result) {
+						}
 
-					@Override
-					public void onCancel() {
-					}
+						@Override
+						public void onCancel() {
+						}
 
-					@Override
-					public void onError(FacebookException error) {
-					}
-				});
+						@Override
+						public void onError(FacebookException error) {
+						}
+					});
+				}
 			}
 		});
 	}
