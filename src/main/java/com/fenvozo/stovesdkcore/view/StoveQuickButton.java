@@ -118,6 +118,10 @@ public class StoveQuickButton {
 					if (!isActivate) {
 						isActivate = true;
 						StoveUtils.setAlpha(rlQuickMenuDefault, 1.0f);
+
+						// Dims the button again once the sender's icon has been shown.
+						QuickMenuHandler.sendEmptyMessageDelayed(HANDLER_QUICKMENU_INACTIVATE,
+							RECEIVED_MESSAGE_ICON_TIMER_TIME + DEACTIVATE_QUICKMENU_TIMER_TIME);
 					}
 
 					if (msg.arg1 == RECEIVE_IMAGE_DEFAULT) {
@@ -456,8 +460,10 @@ public class StoveQuickButton {
 		flQuickMenu.setOnTouchListener(touchListener);
 
 		if (Build.VERSION.SDK_INT >= 23) {	// marsh
-			lpParams = new WindowManager.LayoutParams(PhoneUtils.getDpToPixel(mContext, 40), PhoneUtils.getDpToPixel(mContext, 40), WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-			lpParamsExtend = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_TOAST,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
+			// From Oreo (26) on, app overlays must use TYPE_APPLICATION_OVERLAY; a toast window is refused.
+			int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
+			lpParams = new WindowManager.LayoutParams(PhoneUtils.getDpToPixel(mContext, 40), PhoneUtils.getDpToPixel(mContext, 40), type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+			lpParamsExtend = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, type,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
 		} else {
 			lpParams = new WindowManager.LayoutParams(PhoneUtils.getDpToPixel(mContext, 40), PhoneUtils.getDpToPixel(mContext, 40), WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 			lpParamsExtend = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);

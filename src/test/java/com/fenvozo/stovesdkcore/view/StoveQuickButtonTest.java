@@ -55,6 +55,7 @@ public class StoveQuickButtonTest {
     @Test
     public void showsAndHides() {
         assertEquals(2, windows().size());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) floating().getLayoutParams()).type);
         assertEquals(View.VISIBLE, floating().getVisibility());
         assertEquals(View.GONE, panel().getVisibility());
         button.removeQuickMenu();
