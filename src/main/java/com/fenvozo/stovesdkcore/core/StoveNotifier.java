@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class StoveNotifier {
     private static final String TAG = "StoveNotifier";
-    private static StoveNotifier instance = null;
+    private static volatile StoveNotifier instance = null;
     /**
      * Holds at most one observer, and each call to addStoveObserver replaces the previous one.
      * Until an observer is added, every notify method throws NullPointerException.
@@ -50,7 +50,8 @@ public class StoveNotifier {
         StoveLogger.i(TAG, "getInstance()");
         if (instance == null) {
             synchronized (StoveNotifier.class) {
-                instance = new StoveNotifier();
+                if (instance == null)
+                    instance = new StoveNotifier();
             }
         }
         return instance;
@@ -82,9 +83,7 @@ public class StoveNotifier {
     }
 
     public static void notifyConfigInfo(ConfigInfoModel configInfo) {
-        // Strips every backslash from the serialized text, including the ones Gson writes to
-        // escape characters inside string values.
-        getInstance().observer.onReceive(StoveGson.gson.toJson((configInfo)).replace("\\", ""));
+        getInstance().observer.onReceive(StoveGson.gson.toJson((configInfo)));
         getInstance().showNotfiyLog(configInfo);
     }
 

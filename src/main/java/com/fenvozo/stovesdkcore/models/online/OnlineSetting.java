@@ -67,9 +67,10 @@ public class OnlineSetting implements OnlineSettingInterface {
 
     /**
      * Reports only the first failed check, in this order, and calls onComplete(0) when all pass.
-     * settingInfo is already assigned by then, so getters use it even after a 39999 result.
+     * settingInfo is kept only when all pass, so getters fall back to defaults after a 39999 result.
      */
     private void checkOnlineSettingValue(SettingInfo _settingInfo, OnOnlineSettingCallback callback) {
+        settingInfo = null;
 
         if (_settingInfo.getGAME_INFO() == null) {
             callback.onComplete(39999, "GAMEINFO is missing. check online setting.");
@@ -107,6 +108,7 @@ public class OnlineSetting implements OnlineSettingInterface {
             return;
         }
 
+        settingInfo = _settingInfo;
         callback.onComplete(0, "Success");
     }
 
