@@ -192,9 +192,9 @@ public class StoveCore {
 	}
 
 	/**
-	 * Returns true when nothing is requested, including when some permissions are denied and only
-	 * the dialog was shown. Returns false when a permission request was issued; the answer arrives
-	 * in the activity's onRequestPermissionsResult with requestId.
+	 * Returns true when nothing is requested, including when some permissions are denied for good
+	 * and only the dialog was shown. Returns false when a permission request was issued; the answer
+	 * arrives in the activity's onRequestPermissionsResult with requestId.
 	 */
 	public boolean checkPermission(Activity activity, int requestId) {
 		boolean result = true;
@@ -202,10 +202,10 @@ public class StoveCore {
 
 		int hasPermExternalStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermExternalStorage != PackageManager.PERMISSION_GRANTED) {
-			// A denied permission whose rationale flag is false is not requested again. The
-			// explanatory dialog is shown instead, and only permissions with the flag set are
-			// collected for the request below.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			// A permission requested before whose rationale flag is false was denied for good and
+			// is not requested again. The explanatory dialog is shown instead, and the others
+			// (never requested, or denied once) are collected for the request below.
+			if (StoveShare.getPermissionRequested(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				StoveLogger.i(TAG, "ExternalStorage RequestPermissionRationale false.");
 				showNeedPermissionDialog(activity);
 			} else {
@@ -215,7 +215,7 @@ public class StoveCore {
 
 		int hasPermContacts = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS);
 		if (hasPermContacts != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)) {
+			if (StoveShare.getPermissionRequested(activity, Manifest.permission.READ_CONTACTS) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)) {
 				StoveLogger.i(TAG, "Contacts RequestPermissionRationale false.");
 				showNeedPermissionDialog(activity);
 			} else {
@@ -226,7 +226,7 @@ public class StoveCore {
 
 		int hasPermRecordAudio = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 		if (hasPermRecordAudio != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+			if (StoveShare.getPermissionRequested(activity, Manifest.permission.RECORD_AUDIO) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
 				StoveLogger.i(TAG, "RecordAudio RequestPermissionRationale false.");
 				showNeedPermissionDialog(activity);
 			} else {
@@ -236,7 +236,7 @@ public class StoveCore {
 
 		int hasPermPhoneState = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
 		if (hasPermPhoneState != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
+			if (StoveShare.getPermissionRequested(activity, Manifest.permission.READ_PHONE_STATE) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
 				StoveLogger.i(TAG, "PhoneState RequestPermissionRationale false.");
 				showNeedPermissionDialog(activity);
 			} else {
@@ -246,6 +246,8 @@ public class StoveCore {
 
 		if(listNotPerms.size() > 0) {
 			result = false;
+			for (String perm : listNotPerms)
+				StoveShare.setPermissionRequested(activity, perm);
 			ActivityCompat.requestPermissions(activity, listNotPerms.toArray(new String[listNotPerms.size()]), requestId);
 		}
 
@@ -558,9 +560,9 @@ public class StoveCore {
 			} else {
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("03", "02"), AnalysisWrapper.ResultCode.Success);
 				
-				// params must hold is_active. An empty object and an object without that key are
-				// both answered with 39002, with different messages.
-				if(params.length() > 0) {
+				// params must hold is_active. No params, an empty object and an object without that
+				// key are all answered with 39002, with different messages.
+				if(params != null && params.length() > 0) {
 					if(params.has("is_active")) {
 						
 						if(Stove.isValidAccessToken(context)) {
@@ -847,7 +849,7 @@ public class StoveCore {
 		} else {
 			AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("06", "01"), AnalysisWrapper.ResultCode.Success);
 			if (!Stove.isLogin()) {
-				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("06", "02"), AnalysisWrapper.ResultCode.NotInitialized);
+				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("06", "02"), AnalysisWrapper.ResultCode.NotLogIn);
 				StoveToast.showDevToast(context, "HideQuickMenu", 39006, "No Logged in");
 				StoveNotifier.notifyHideQuickMenu(new HideQuickMenuModel(requestId, 39006, "No Logged in"));
 			} else {
@@ -1591,7 +1593,8 @@ public class StoveCore {
 			//등록된 리시버가 있다면 해제
 			unregisterPalmpleReceiver(context);
 
-			Thread.setDefaultUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
+			if (mUncaughtExceptionHandler != null)
+				Thread.setDefaultUncaughtExceptionHandler(((StoveUncaughtExceptionHandler) mUncaughtExceptionHandler).getDefaultHandler());
 			mUncaughtExceptionHandler = null;
 
 			if (Stove.isLogin()) {
@@ -1715,6 +1718,7 @@ public class StoveCore {
 					}
 				} else {
 					StoveToast.showToast(context, S.getStringId(context, "common_ui_label_networkcontents"));
+					callback.onComplete(39001, "Network Error.", null);
 				}
 			}
 
@@ -1728,8 +1732,9 @@ public class StoveCore {
 	}
 
 	private void launchUI(final Context context, final String requestId, final JSONObject params) {
-		// params must be non-null here, since it is read before any check.
-		StoveLogger.d(TAG, "launchUI()_" + params.optInt("ui_num"));
+		// Null params (the two-argument invoke) are answered like params without ui_num, or with
+		// 39002 Invalid Params once logged in.
+		StoveLogger.d(TAG, "launchUI()_" + (params == null ? null : params.optInt("ui_num")));
 
 		AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "00"), AnalysisWrapper.ResultCode.Success);
 		if (!Stove.isInitialize()) {
@@ -1738,7 +1743,7 @@ public class StoveCore {
 				StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 39005, "No Initialized",params.getInt("ui_num")));
 
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "01"), AnalysisWrapper.ResultCode.NotInitialized);
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "01"), AnalysisWrapper.ResultCode.JSONParsingError);
 				StoveToast.showDevToast(context, "LaunchUI", 32002, "Json Parsing Error.");
 				StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 32002, "Json Parsing Error."));
@@ -1750,7 +1755,7 @@ public class StoveCore {
 					StoveToast.showDevToast(context, "LaunchUI", 39006, "No Login State.");
 					StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 39006, "No Login State.", params.getInt("ui_num")));
 					AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "02"), AnalysisWrapper.ResultCode.NotLogIn);
-				} catch (JSONException e) {
+				} catch (JSONException | NullPointerException e) {
 					StoveToast.showDevToast(context, "LaunchUI", 32002, "Json Parsing Error.");
 					StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 32002, "Json Parsing Error."));
 					AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "02"), AnalysisWrapper.ResultCode.JSONParsingError);
@@ -1844,7 +1849,7 @@ public class StoveCore {
 					
 					for( int j=0; j<noticeOrder. length; j++ ){
 						for(int k=0; k<result.getNotice_list().size(); k++){
-							if(noticeOrder[j] == result.getNotice_list().get(k).getNotice_ord()){
+							if(noticeOrder[j] == result.getNotice_list().get(k).getNotice_ord() && !listInfo.contains(result.getNotice_list().get(k))){
 								listInfo.add(j, result.getNotice_list().get(k));
 								break;
 							}
@@ -1935,8 +1940,8 @@ public class StoveCore {
 				PopupNoticeLoader popupNoticeLoader = new PopupNoticeLoader(context, requestId);
 				popupNoticeLoader.execute(StoveURL.STOVE_SERVER_API_SDKWEB_POPUPNOTICE_AUTO);
 			}else if(uiNum == 9){
-				// A missing popupnotice_param throws JSONException, which is caught below and only
-				// printed. An empty value is reported as Invalid Params.
+				// A missing popupnotice_param throws JSONException, which is caught below and
+				// answered as a parsing error. An empty value is reported as Invalid Params.
 				String value = params.getString("popupnotice_param");
 				if (StoveUtils.isNull(value)) {
 					StoveToast.showDevToast(context, "LaunchUI", 39002, "Invalid Params.");
@@ -1951,6 +1956,8 @@ public class StoveCore {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			StoveToast.showDevToast(context, "LaunchUI", 32002, "Json Parsing Error.");
+			StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 32002, "Json Parsing Error."));
 		}
 	}
 
@@ -1972,7 +1979,7 @@ public class StoveCore {
 				StoveNotifier.notifyPurchase(new PurchaseModel(requestId, 39006, "No Login State."));
 			} else {
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("07", "02"), AnalysisWrapper.ResultCode.Success);
-				if (params.length() > 0) {
+				if (params != null && params.length() > 0) {
 					
 					if(Stove.isValidAccessToken(context)) {
 						// The purchase is carried out by the UI receiver of this broadcast, which
@@ -2046,7 +2053,7 @@ public class StoveCore {
 			AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.SetCharacter.code("01", "00"), AnalysisWrapper.ResultCode.NotInitialized);
 		} else {
 			AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.SetCharacter.code("01", "00"), AnalysisWrapper.ResultCode.Success);
-			if (params.length() > 0) {
+			if (params != null && params.length() > 0) {
 				if(Stove.isValidAccessToken(context)) {
 					try {
 						// character_no is required. If it is missing or not a number, getLong

@@ -36,6 +36,7 @@ public class StoveShare {
     private static final String PURCHASE_RESTORE_INFO = "purchase_restore_info";
     private static final String REFERRER_INFO = "referrer_info";
     private static final String MY_PHONE_NUMBER = "my_phone_number";
+    private static final String PERMISSION_REQUESTED = "permission_requested_";
 
     private static SharedPreferences pref(Context context) {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -231,5 +232,16 @@ public class StoveShare {
 
     public static void setMyPhoneNumber(Context context, String value) {
         putString(context, MY_PHONE_NUMBER, value);
+    }
+
+    /**
+     * Whether StoveCore.checkPermission has requested this permission before.
+     */
+    public static boolean getPermissionRequested(Context context, String permission) {
+        return pref(context).getBoolean(PERMISSION_REQUESTED + permission, false);
+    }
+
+    public static void setPermissionRequested(Context context, String permission) {
+        putBoolean(context, PERMISSION_REQUESTED + permission, true);
     }
 }

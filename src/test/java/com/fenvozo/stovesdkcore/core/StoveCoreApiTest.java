@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Members;
@@ -127,6 +129,8 @@ public class StoveCoreApiTest {
     @Test
     public void configInfo() throws Exception {
         assertEquals(39005, game.code(6, null));
+        game.core.invoke(game.app, 6, null, "id \"6\"");
+        assertEquals("id \"6\"", new JSONObject(game.answers.get(game.answers.size() - 1)).getString("request_id"));
         game.initialize();
         assertEquals("120", game.call(6, null).getJSONObject("config_info").getString("max_stage"));
     }
@@ -135,6 +139,7 @@ public class StoveCoreApiTest {
     public void setCharacter() throws Exception {
         game.initialize();
         Members.Member m = game.signIn();
+        assertEquals(39002, game.code(7, null));
         assertEquals(39002, game.code(7, json("character_no", -3)));
         assertEquals(39002, game.code(7, json("character", 3)));
         JSONObject set = game.call(7, StoveCoreTestSupport.character(m));
@@ -154,10 +159,26 @@ public class StoveCoreApiTest {
         game.play(m);
         assertTrue(game.call(8, null).getBoolean("is_active"));
         assertEquals(39002, game.code(9, new JSONObject()));
+        assertEquals(39002, game.code(9, null));
         assertEquals("is_active not exist.", game.call(9, json("active", false)).getString("return_message"));
         assertEquals(0, game.code(9, json("is_active", false)));
         assertFalse(m.pushActive);
         assertFalse(game.call(8, null).getBoolean("is_active"));
+    }
+
+    @Test
+    public void launchUIWithoutParams() throws Exception {
+        assertEquals(32002, game.code(4, null));
+        game.initialize();
+        game.play(game.signIn());
+        assertEquals(39002, game.code(4, null));
+    }
+
+    @Test
+    public void permissionsAreRequestedOnFirstLaunch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(game.core.checkPermission(activity, 1));
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test

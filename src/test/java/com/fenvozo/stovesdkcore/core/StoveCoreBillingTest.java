@@ -53,6 +53,7 @@ public class StoveCoreBillingTest {
         assertEquals(39006, game.code(5, json("item_id", "item001")));
         game.play(member);
         assertEquals(39002, game.code(5, new JSONObject()));
+        assertEquals(39002, game.code(5, null));
         String id = game.invoke(5, json("item_id", "item001", "nickname_no", 7));
         Intent purchase = game.broadcast("com.palmple.action.PURCHASE");
         assertEquals(id, purchase.getStringExtra("palmple_requestid"));
