@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Members;
 import standin.PlatformServer;
@@ -179,6 +180,9 @@ public class StoveCoreApiTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(game.core.checkPermission(activity, 1));
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        // Asked before and still denied without a rationale: denied for good, so only the dialog shows.
+        assertTrue(game.core.checkPermission(activity, 2));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
