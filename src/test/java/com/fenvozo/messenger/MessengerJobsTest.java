@@ -83,6 +83,10 @@ public class MessengerJobsTest {
     @Test
     public void unknownMemberRegistersThenLogsIn() {
         Members.Member me = Members.create("Alice");
+        start(me, MARKET);
+        Define.CHAT_SERVER_HOST = "localhost"; // a name the chat server's certificate doesn't carry: refused and retried
+        await(() -> serviceStarts >= 3, 10000);
+        assertFalse(ConnectionManager.getInstance(ctx()).isLogin());
         login(me);
         await(() -> "Alice".equals(MessengerSDK.getInstance().getAccountModel(ctx()).getPlatformName()), 10000);
     }

@@ -86,6 +86,9 @@ import com.fenvozo.messenger.xmpp.iq.MegaSearchSingleRosterProvider;
 import com.fenvozo.messenger.xmpp.iq.MegaSocialSyncProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -94,6 +97,10 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 
+import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -374,7 +381,38 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                     connectionConfiguration.setTruststorePath("/system/etc/security/cacerts.bks");
                 }
 
-                connectionConfiguration.setSocketFactory(SSLSocketFactory.getDefault());
+                // The raw SSL socket checks no host name by itself, so each socket's certificate
+                // must name the host it was opened to, as HTTPS requires, before Smack uses it.
+                final SocketFactory sslSocketFactory = SSLSocketFactory.getDefault();
+                connectionConfiguration.setSocketFactory(new SocketFactory() {
+                    @Override
+                    public Socket createSocket(String host, int port) throws IOException {
+                        return verifyHost(sslSocketFactory.createSocket(host, port), host);
+                    }
+
+                    @Override
+                    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+                        return verifyHost(sslSocketFactory.createSocket(host, port, localHost, localPort), host);
+                    }
+
+                    @Override
+                    public Socket createSocket(InetAddress host, int port) throws IOException {
+                        return verifyHost(sslSocketFactory.createSocket(host, port), host.getHostAddress());
+                    }
+
+                    @Override
+                    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+                        return verifyHost(sslSocketFactory.createSocket(address, port, localAddress, localPort), address.getHostAddress());
+                    }
+
+                    private Socket verifyHost(Socket socket, String host) throws IOException {
+                        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+                            socket.close();
+                            throw new SSLPeerUnverifiedException("Certificate does not match " + host);
+                        }
+                        return socket;
+                    }
+                });
                 mXmppConnection = new XMPPConnection(connectionConfiguration);
 
                 new Thread(new Runnable() {
