@@ -93,9 +93,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
@@ -162,7 +162,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
     private ConnectionConfiguration connectionConfiguration;
     private MessengerInfoModel messengerProtocolInfo;
 
-    private Queue<Packet> mOfflinePacketQueue = new LinkedList<>();
+    private Queue<Packet> mOfflinePacketQueue = new ConcurrentLinkedQueue<>();
     private NetworkConnectionReceiver connReceiver = new NetworkConnectionReceiver();
     private static final int MSG_WHAT_RECONNECTION_PROCESS = 257;
     public static final int PACKET_COLLECTOR_TIME_OUT = 5000;
@@ -281,6 +281,9 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                         requery(token, cookie.toString());
                     }
                     break;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -1506,8 +1509,8 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                     @Override
                     public void run() {
                         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                        while (mOfflinePacketQueue.peek() != null) {
-                            Packet packet = mOfflinePacketQueue.poll();
+                        Packet packet;
+                        while ((packet = mOfflinePacketQueue.poll()) != null) {
                             mXmppConnection.sendPacket(packet);
                             operations.add(MessageManager.updateSendMessageStatusBuilder(mContext, packet.getPacketID(), SendState.Sended, null));
                         }
@@ -1538,9 +1541,8 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                 @Override
                 public void run() {
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                    while (mOfflinePacketQueue.peek() != null) {
-                        Packet packet = mOfflinePacketQueue.peek();
-                        mOfflinePacketQueue.remove(packet);
+                    Packet packet;
+                    while ((packet = mOfflinePacketQueue.poll()) != null) {
 
                         if (packet instanceof org.jivesoftware.smack.packet.Message) {
                             operations.add(MessageManager.updateSendMessageStatusBuilder(mContext, packet.getPacketID(), SendState.Fail, null));
