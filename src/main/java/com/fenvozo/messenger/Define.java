@@ -38,10 +38,10 @@ public class Define {
 	public static final String GAME_LIST_URL_LIVE = "http://sdkweb.playstove.com/api/game/list/all_game_list";
 	public static String GAME_LIST_URL = GAME_LIST_URL_LIVE;
 	
-	public static final String REFRESH_TOKEN_URL_DEV = "http://dev-apis.playstove.com/auth/v2/refresh_accesstoken";
-	public static final String REFRESH_TOKEN_URL_QA = "http://qa-apis.playstove.com/auth/v2/refresh_accesstoken";
-	public static final String REFRESH_TOKEN_URL_SANDBOX = "http://sandbox-apis.playstove.com/auth/v2/refresh_accesstoken";
-	public static final String REFRESH_TOKEN_URL_LIVE = "http://apis.playstove.com/auth/v2/refresh_accesstoken";
+	public static final String REFRESH_TOKEN_URL_DEV = "https://dev-apis.playstove.com/auth/v2/refresh_accesstoken";
+	public static final String REFRESH_TOKEN_URL_QA = "https://qa-apis.playstove.com/auth/v2/refresh_accesstoken";
+	public static final String REFRESH_TOKEN_URL_SANDBOX = "https://sandbox-apis.playstove.com/auth/v2/refresh_accesstoken";
+	public static final String REFRESH_TOKEN_URL_LIVE = "https://apis.playstove.com/auth/v2/refresh_accesstoken";
 	public static String REFRESH_TOKEN_URL = REFRESH_TOKEN_URL_LIVE;
 	
 	public static final String USER_DETAIL_URL_DEV = "https://dev-apis.playstove.com/member/v2/user_detail/member_no/%s?market_game_id=%s";
@@ -60,7 +60,7 @@ public class Define {
 	public static final String SOCIAL_EMOTICON_DETAIL_URL_QA = "http://qa-apis.playstove.com/messenger/v2/emoticonPack/%s/%s";
 	public static final String SOCIAL_EMOTICON_DETAIL_URL_SANDBOX = "http://sandbox-apis.playstove.com/messenger/v2/emoticonPack/%s/%s";
 	public static final String SOCIAL_EMOTICON_DETAIL_URL_LIVE = "http://apis.playstove.com/messenger/v2/emoticonPack/%s/%s";
-	public static String SOCIAL_EMOTICON_DETAIL_URL = SOCIAL_EMOTICON_DETAIL_URL_QA;
+	public static String SOCIAL_EMOTICON_DETAIL_URL = SOCIAL_EMOTICON_DETAIL_URL_LIVE;
 	
 	public static final String SOCIAL_EMOTICON_GIVE_URL_DEV = "http://dev-apis.playstove.com/messenger/v2/msgGiveEmoticonPack/%s/%s/%s";
 	public static final String SOCIAL_EMOTICON_GIVE_URL_QA = "http://qa-apis.playstove.com/messenger/v2/msgGiveEmoticonPack/%s/%s/%s";
