@@ -149,6 +149,7 @@ public class MessengerJobsTest {
         fromBob.setBody("hi from Bob");
         b.sendPacket(fromBob);
         await(() -> count(messages(), "account=? AND msg_from=? AND sender_member_no=? AND message=?", me.memberNo, room, bob.memberNo, "hi from Bob") == 1, 10000);
+        assertEquals(1, count(messages(), "account=? AND message=?", me.memberNo, "hi all")); // its echo is not stored again
     }
 
     @Test
