@@ -165,11 +165,12 @@ public class MessengerUserProfileView extends RelativeLayout implements View.OnC
 			});
 			this.startAnimation(exitAnim);
 
-			// The cursor is closed while the exit animation is still running. The overlay is
-			// cleared only when the animation ends.
-			mAdapter.getCursor().close();
+			// The cursor is taken from the list and closed while the exit animation is still
+			// running, so the list draws no closed cursor; there is none before the game list
+			// query returns. The overlay is cleared only when the animation ends.
+			mAdapter.changeCursor(null);
 		} else {
-			mAdapter.getCursor().close();
+			mAdapter.changeCursor(null);
 			ViewGroup overView = (ViewGroup) getRootView().findViewById(P.getIdsId(getContext(), "rl_over_view"));
 			overView.removeAllViews();
 			overView.setVisibility(View.GONE);
@@ -265,7 +266,7 @@ public class MessengerUserProfileView extends RelativeLayout implements View.OnC
 
 			try {
 				// Any exception here, including a root view that is not a MessengerMainView, is
-				// swallowed. The popup then stays open and nothing is logged.
+				// logged. The popup then stays open.
 				MessengerMainView messengerView = (MessengerMainView) getRootView();
 				messengerView.openChatRoom(mMemberNo, RoomType.Single, OpenRoomType.DefaultRoom, null);
 				closePopup(false);
@@ -274,6 +275,7 @@ public class MessengerUserProfileView extends RelativeLayout implements View.OnC
 						accountModel.getMarketGameId(), "150911", "000", sTalkLogger);
 				sTalkLogger = false;
 			} catch (Exception e) {
+				Log.e(TAG, "Open Chat Room Error...", e);
 			}
 		} else if (v.getId() == P.getIdsId(getContext(), "bt_stove")) {
 			MessengerMainView messengerView = (MessengerMainView) v.getRootView();
@@ -360,6 +362,7 @@ public class MessengerUserProfileView extends RelativeLayout implements View.OnC
 								}
 							}, true, MessengerUserProfileView.this);
 				}
+				cursor.close();
 				break;
 			default:
 				break;
