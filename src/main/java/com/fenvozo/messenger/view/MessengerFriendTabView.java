@@ -560,7 +560,8 @@ public class MessengerFriendTabView extends MegaTabView implements AdapterView.O
 
     /**
      * Resets edit mode at once, without animation, so the tab opens in browse mode next time. It
-     * skips the whole reset if loadData has not run yet.
+     * skips the whole reset if loadData has not run yet. The landscape edit footer is removed as
+     * in closeEditMode, so entering edit mode again adds it once.
      */
     @Override
     public void hideView() {
@@ -568,6 +569,7 @@ public class MessengerFriendTabView extends MegaTabView implements AdapterView.O
 
         if (mFriendListAdapter != null) {
             mFriendListAdapter.setEditMode(false);
+            mFriendListView.removeFooterView(footer);
             tvTitleNumber.setText(String.valueOf(mFriendListAdapter.getCount()));
             tvTitle.setText(P.getStringId(getContext(), "friends_ui_label_pagetitle"));
             btNaviLeft.setVisibility(View.GONE);

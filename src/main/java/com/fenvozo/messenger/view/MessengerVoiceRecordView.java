@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,7 +177,7 @@ public class MessengerVoiceRecordView extends RelativeLayout {
             layoutParams.height = width;
             recordProgressWheel.setLayoutParams(layoutParams);
 
-            tvTime.setTextSize(PhoneUtils.getDpToPixel(getContext(), 10));
+            tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, PhoneUtils.getDpToPixel(getContext(), 10));
 
             RelativeLayout.LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, PhoneUtils.getDpToPixel(getContext(), 32));
             int margin = PhoneUtils.getDpToPixel(getContext(), 10);

@@ -28,6 +28,7 @@ import com.fenvozo.messenger.state.RoomState;
 import com.fenvozo.messenger.state.RoomType;
 import com.fenvozo.messenger.state.TabState;
 import com.fenvozo.messenger.util.P;
+import com.fenvozo.messenger.util.PhoneUtils;
 import com.fenvozo.messenger.xmpp.extension.FileExtension;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -39,6 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +164,7 @@ public class MessengerWindowsTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void editModeRemovesAndBlocksTheSelectedFriends() throws Exception {
         Members.Member me = Members.create("Alice"), bob = Members.create("Bob"), carol = Members.create("Carol");
         View main = mainWindow(me, bob, carol);
@@ -179,6 +182,11 @@ public class MessengerWindowsTest {
         confirm();
         await(() -> "none".equals(roster(me, carol, "subscription")) && "Messages blocked.".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> row(list, carol) == -1);
+        MessengerFriendTabView tab = (MessengerFriendTabView) ((ViewGroup) find(main, "rl_tab_view")).getChildAt(0);
+        tab.hideView();
+        tab.showView();
+        find(main, "bt_title_right_edit").performClick();
+        assertEquals(1, list.getFooterViewsCount());
     }
 
     @Test
@@ -238,6 +246,7 @@ public class MessengerWindowsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void messageAlertOpensTheQuickRoom() throws Exception {
         Members.Member me = Members.create("Alice"), bob = Members.create("Bob");
         XMPPConnection b = client(bob);
@@ -260,6 +269,7 @@ public class MessengerWindowsTest {
         await(() -> ((ListView) find(room, "lv_chat_bubble")).getCount() == 1);
         assertEquals("quick hello", lastMessage(room));
         assertEquals(View.VISIBLE, find(room, "rl_voice_close").getVisibility()); // the voice panel in widget mode
+        assertEquals(PhoneUtils.getDpToPixel(ctx(), 10), ((TextView) find(room, "tv_rec_time")).getTextSize(), 0.5f);
     }
 
     @Test
