@@ -62,7 +62,7 @@ public class VoiceRecordManager {
 
 			if (currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
-				mRecorder.setAudioSamplingRate(4000);
+				mRecorder.setAudioSamplingRate(8000);
 				mRecorder.setMaxDuration(REC_MAX_DURATION);
 
 				if (onInfoListener != null)
@@ -82,7 +82,8 @@ public class VoiceRecordManager {
 		}
 		catch (IllegalStateException e) 
 		{
-			// If it has been already called or mediarecorder not initialized
+			// If it has been already called or mediarecorder not initialized, release the recorder
+			stopVoiceRecord();
 			e.printStackTrace();
 
 		}
