@@ -28,6 +28,7 @@ import com.fenvozo.stovesdk.fragment.UserAgreeFragment;
 import com.fenvozo.stovesdkcore.data.Stove;
 import com.fenvozo.stovesdkcore.data.StoveFile;
 import com.fenvozo.stovesdkcore.data.StoveShare;
+import com.fenvozo.stovesdkcore.utils.S;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import standin.Members;
@@ -128,6 +131,8 @@ public class LoginScreensTest {
         String id = game.invoke(1, null);
         StoveActivity a = game.screen();
         agree(a);
+        // Agree-all ticks the SMS term too, so its dated consent notice shows.
+        text(a, a.getString(S.getStringId(a, "useragree_alert_notice_smsagree"), new SimpleDateFormat("yyyy년 MM월 dd일").format(new Date())));
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 
         a.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});

@@ -44,17 +44,21 @@ import com.fenvozo.stovesdk.fragment.MyRingSettingFragment;
 import com.fenvozo.stovesdk.fragment.ViewerFragment;
 import com.fenvozo.stovesdkcore.models.UserDetail;
 import com.fenvozo.stovesdkcore.utils.S;
+import com.fenvozo.stovesdkcore.utils.StoveGson;
+import com.fenvozo.stovesdkcore.view.StoveQuickButton;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -322,6 +326,8 @@ public class MyRingScreensTest {
 
         await(() -> get(friend, "newRosterModel") != null);
         addAndRemove(friend, fred);
+        click(friend, "vAddFriend");
+        await(() -> ((View) get(friend, "ivFriendsArrow")).getVisibility() == View.VISIBLE);
         click(friend, "vTalk");
         assertEquals(View.GONE, ((View) get(friend, "rlBackground")).getVisibility());
         assertNotNull(window(MessengerChatRoomView.class));
@@ -329,6 +335,8 @@ public class MyRingScreensTest {
         assertEquals("Fred", get(fragment(a, GameListFragment.class), "title"));
         a.onBackPressed();
 
+        // The body drawn again still shows Fred as my friend.
+        assertEquals(View.VISIBLE, ((View) get(fragment(a, MyRingFriendFragment.class), "ivFriendsArrow")).getVisibility());
         await(() -> cells(fragment(a, MyRingFriendFragment.class)) > 0);
         tapCell(a, "Pal");
         MyRingFriendofFriendFragment fof = fragment(a, MyRingFriendofFriendFragment.class);
@@ -345,6 +353,38 @@ public class MyRingScreensTest {
         a.onBackPressed();
         click(fragment(a, MyRingFriendofFriendFragment.class), "llBeforeFriend");
         fragment(a, MyRingFriendFragment.class);
+    }
+
+    @Test
+    public void homeWhoseProfileFailedOpensSettingsAndARecommendedFriend() throws Exception {
+        MessengerTestSupport.client(Members.create("Bert"));
+        PlatformServer.Handler detail = PlatformServer.routes.put("/member/v2/user_detail/member_no/", r -> PlatformServer.answer(10100, "Member not found"));
+        try {
+            StoveActivity a = game.show("MYRING", "MyRing", null);
+            MyRingFragment home = fragment(a, MyRingFragment.class);
+            await(() -> cells(home) > 0 && String.valueOf(ShadowToast.getTextOfLatestToast()).contains("10100"));
+            click(home, "vSetting");
+            fragment(a, MyRingSettingFragment.class);
+            a.onBackPressed();
+            tapCell(a, "Bert");
+            fragment(a, MyRingFriendFragment.class);
+        } finally {
+            PlatformServer.routes.put("/member/v2/user_detail/member_no/", detail);
+        }
+    }
+
+    @Test
+    public void friendHomeFromTheMessengerIsShownAgainAfterARecreate() throws Exception {
+        Members.Member finn = withFriends("Finn", 1);
+        // The messenger, and so this screen, is opened from the game's quick button, which holds
+        // the context the game gave it rather than a screen's.
+        StoveQuickButton.getInstance(game.app);
+        Intent intent = new Intent(game.app, StoveActivity.class).putExtra("PalmpleUI_Number", 19).putExtra("palmple_tab", 0)
+                .putExtra("palmple_message", StoveGson.gson.toJson(new RosterModel(finn.memberNo, "Finn")));
+        StoveActivity a = Robolectric.buildActivity(StoveActivity.class, intent).setup().recreate().get();
+        MyRingFriendFragment friend = fragment(a, MyRingFriendFragment.class);
+        await(() -> text(friend, "tvFriendsCount").equals("1") && cells(friend) == 1);
+        ScreensTestSupport.text(a, "Finn");
     }
 
     // Adds the shown member as my friend and removes him again, by the same row.

@@ -5,11 +5,13 @@ import static com.fenvozo.stovesdk.ScreensTestSupport.fragment;
 import static com.fenvozo.stovesdk.ScreensTestSupport.text;
 import static com.fenvozo.stovesdk.ScreensTestSupport.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -37,14 +39,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import standin.Members;
+import standin.PlatformServer;
 
 // The settings screens, opened from the SETTING broadcast as the quick menu sends it.
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +118,7 @@ public class SettingsScreensTest {
         assertEquals(0, game.answer(game.invoke(1, null)).getInt("return_code"));
         StoveActivity a = settings();
         tap(a, "setting_ui_button_switchregular");
-        fragment(a, RegisterFragment.class);
+        assertFalse(fragment(a, RegisterFragment.class).isShownOtherGameView());
         type(a, "settingswitchregular_ui_input_email", "gus@example.com");
         type(a, "settingswitchregular_ui_input_password", "pass1234");
         type(a, "settingswitchregular_ui_input_passwordretype", "pass1234");
@@ -132,6 +137,14 @@ public class SettingsScreensTest {
     public void accountChangesThePassword() throws Exception {
         Members.Member m = game.member("ann@example.com", "secret", true);
         StoveActivity a = settings();
+        // A session error that outlasts the token refresh ends in the server's message.
+        PlatformServer.Handler email = PlatformServer.routes.put("/member/v2/certified_email", r -> PlatformServer.answer(90001, "Access token expired"));
+        try {
+            tap(a, "setting_ui_button_account");
+            await(() -> "Access token expired".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            PlatformServer.routes.put("/member/v2/certified_email", email);
+        }
         tap(a, "setting_ui_button_account");
         fragment(a, AccountFragment.class);
         text(a, "accountsetting_ui_label_auth");
@@ -154,7 +167,9 @@ public class SettingsScreensTest {
     public void gameListShowsTheGamesPlayed() throws Exception {
         Members.Member m = game.member("gail@example.com", "secret", true);
         MessengerTestSupport.login(m);
-        StoveActivity a = settings();
+        // Shown again after the system recreates the activity.
+        StoveActivity a = Robolectric.buildActivity(StoveActivity.class, new Intent("com.palmple.action.SETTING").setClass(game.app, StoveActivity.class)).setup().recreate().get();
+        fragment(a, SettingFragment.class);
         tap(a, "setting_ui_button_game");
         fragment(a, GameListFragment.class);
         text(a, "settinggame_ui_label_subtitle");

@@ -143,6 +143,12 @@ public class MyRingFragment extends StoveCoreFragment {
     private String middleCode = null;
 
     /**
+     * The fragment manager uses this one when it recreates the screen.
+     */
+    public MyRingFragment() {
+    }
+
+    /**
      * Without isMessengerCall, the home button is never built and clickBack does nothing.
      */
     public MyRingFragment(String middleCode) {
@@ -687,9 +693,9 @@ public class MyRingFragment extends StoveCoreFragment {
                                 inflaterView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // imageUrlList is read at click time, so it must already
-                                        // hold the profile loaded by setProfileInfo.
-                                        replaceFragment(S.getIdsId(mContext, "palmple_container"), new MyRingFriendFragment((RosterModel) v.getTag(), imageUrlList.getProfile_img_url_first_s(),  middleCode), MyRingFragment.class.getName());
+                                        // imageUrlList is read at click time. Until setProfileInfo
+                                        // has loaded it, no home image is passed on.
+                                        replaceFragment(S.getIdsId(mContext, "palmple_container"), new MyRingFriendFragment((RosterModel) v.getTag(), imageUrlList == null ? null : imageUrlList.getProfile_img_url_first_s(),  middleCode), MyRingFragment.class.getName());
                                     }
                                 });
 
@@ -700,6 +706,7 @@ public class MyRingFragment extends StoveCoreFragment {
                         }else{
                             rlNoFriends.setVisibility(View.VISIBLE);
                             llRecommendFriendsList.setVisibility(View.GONE);
+                            StoveProgress.destroyProgressBar();
                         }
                     }
                 }
@@ -1077,16 +1084,16 @@ public class MyRingFragment extends StoveCoreFragment {
 
                     @Override
                     public void onLoadFail(int returnCode, String returnMessage) {
-                        AnalysisWrapper.getInstance().send(getActivity(), AnalysisWrapper.FunnalCode.Main.code(middleCode, "17"), AnalysisWrapper.ResultCode.ServerError);
+                        AnalysisWrapper.getInstance().send(getActivity(), AnalysisWrapper.FunnalCode.Main.code(middleCode, "17"), AnalysisWrapper.ResultCode.NetworkError);
                         StoveProgress.destroyProgressBar();
                         StoveToast.showDevToast(mContext, "Switch Profile", returnCode, returnMessage);
                     }
                 });
             } else if (v == vSetting) {
-                // The settings screen receives the big first picture URL and the texts currently
-                // on screen. It goes on the back stack under this class name, so back returns
-                // here.
-                getFragmentManager().beginTransaction().replace(S.getIdsId(mContext, "palmple_container"), new MyRingSettingFragment(imageUrlList.getProfile_img_url_first_b(),
+                // The settings screen receives the big first picture URL (none before the profile
+                // has loaded) and the texts currently on screen. It goes on the back stack under
+                // this class name, so back returns here.
+                getFragmentManager().beginTransaction().replace(S.getIdsId(mContext, "palmple_container"), new MyRingSettingFragment(imageUrlList == null ? null : imageUrlList.getProfile_img_url_first_b(),
 								tvNickName.getText().toString(), tvTodayTalk.getText().toString(), middleCode), MyRingSettingFragment.class.getName())
 								.addToBackStack(MyRingFragment.class.getName()).commit();
             } else if (v == vFriends) {

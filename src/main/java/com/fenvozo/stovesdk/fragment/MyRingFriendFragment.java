@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.listener.ViewCloseListener;
 import com.fenvozo.messenger.listener.WorkResultListener;
 import com.fenvozo.messenger.manager.RosterManager;
@@ -56,6 +57,7 @@ import com.fenvozo.stovesdkcore.view.StoveHoriScrollView;
 import com.fenvozo.stovesdkcore.view.StoveQuickButton;
 import com.fenvozo.stovesdkcore.view.StoveSingleClickListener;
 
+import java.util.Iterator;
 import java.util.List;
 
 public class MyRingFriendFragment extends StoveCoreFragment {
@@ -102,8 +104,9 @@ public class MyRingFriendFragment extends StoveCoreFragment {
 
 
     /**
-     * Sets no roster. Every screen path reads rosterModel, so instances must come from one of the
-     * constructors below.
+     * Sets no roster. The fragment manager uses it when it recreates the screen, and onCreate then
+     * takes rosterModel back from the saved state; other instances come from the constructors
+     * below.
      */
     public MyRingFriendFragment() {
     }
@@ -162,7 +165,15 @@ public class MyRingFriendFragment extends StoveCoreFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            rosterModel = StoveGson.gson.fromJson(savedInstanceState.getString("roster"), RosterModel.class);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("roster", StoveGson.gson.toJson(rosterModel));
     }
 
     @Override
@@ -185,12 +196,16 @@ public class MyRingFriendFragment extends StoveCoreFragment {
         pageCount = 0;
         pageTotalCount = 0;
         totalFriendsCount = 0;
+        // Callbacks that answer after this find mContext null and leave the old views alone. A
+        // recreated view takes the activity back in onCreateView.
+        mContext = null;
         super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StoveLogger.d(TAG, "MyRingFriendFragment onCreate()");
+        mContext = getActivity();
         View v = inflater.inflate(S.getLayoutId(mContext, "fragment_myring"), container, false);
         layoutInit(v);
         // Reports step "22" under middleCode as a success each time the view is created.
@@ -575,6 +590,11 @@ public class MyRingFriendFragment extends StoveCoreFragment {
 
                 @Override
                 public void onFail(int code, String message) {
+                    if (mContext != null) {
+                        // The counter steps back, so the next scroll end asks for this page again.
+                        pageCount--;
+                        StoveToast.showDevToast(mContext, "searchFriendList : ", code, message);
+                    }
                 }
             });
         }
@@ -605,6 +625,13 @@ public class MyRingFriendFragment extends StoveCoreFragment {
 
                 @Override
                 public void onFail(int code, String message) {
+                    if (mContext != null) {
+                        // Shown as no friends, as an empty page is.
+                        tvFriendsCount.setText("0");
+                        rlNoFriends.setVisibility(View.VISIBLE);
+                        llRecommendFriendsList.setVisibility(View.GONE);
+                        StoveToast.showDevToast(mContext, "searchFriendCount : ", code, message);
+                    }
                 }
             });
         }
@@ -752,13 +779,19 @@ public class MyRingFriendFragment extends StoveCoreFragment {
             } else if (v == vAddFriend) {
                 if (StoveConfig.STOVE_FLAG_MESSENGER_USE) {
                     // The same row toggles: a current friend is removed and anyone else is added.
-                    // The icons swap only after the server confirms.
+                    // The icons swap only after the server confirms, and rosterModel's relations
+                    // follow, so a redrawn body (drawFrameBody) shows the same icon.
                     if (ivFriendsArrow.getVisibility() == View.VISIBLE) {
                         MessengerSDK.getInstance().removeSocialFriend(mContext, rosterModel.getMemberNo(), new WorkResultListener<Boolean>() {
                             @Override
                             public void onResult(Boolean object) {
                                 if (mContext != null) {
                                     StoveLogger.d(TAG, "Remove Friend Success");
+                                    for (Iterator<RosterModel.Relation> it = rosterModel.getRelationList().iterator(); it.hasNext(); ) {
+                                        if (it.next().getMemberNo().equals(String.valueOf(Stove.getMemberNo()))) {
+                                            it.remove();
+                                        }
+                                    }
                                     ivFriendsArrow.setVisibility(View.GONE);
                                     ivFriendsAdd.setVisibility(View.VISIBLE);
                                 }
@@ -779,6 +812,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                                 if (mContext != null) {
                                     AnalysisWrapper.getInstance().send(getActivity(), AnalysisWrapper.FunnalCode.Main.code(middleCode, "25"), AnalysisWrapper.ResultCode.Success);
                                     StoveLogger.d(TAG, "Add Friend Success");
+                                    rosterModel.getRelationList().add(new RosterModel.Relation(String.valueOf(Stove.getMemberNo()), Define.RELATION_MESSENGER_ID, System.currentTimeMillis()));
                                     ivFriendsAdd.setVisibility(View.GONE);
                                     ivFriendsArrow.setVisibility(View.VISIBLE);
                                 }

@@ -44,6 +44,7 @@ import com.fenvozo.stovesdkcore.models.UserDetailResult;
 import com.fenvozo.stovesdkcore.utils.AnalysisWrapper;
 import com.fenvozo.stovesdkcore.utils.S;
 import com.fenvozo.stovesdkcore.utils.StoveBlur;
+import com.fenvozo.stovesdkcore.utils.StoveGson;
 import com.fenvozo.stovesdkcore.utils.StoveLogger;
 import com.fenvozo.stovesdkcore.utils.StoveProgress;
 import com.fenvozo.stovesdkcore.utils.StoveToast;
@@ -96,8 +97,9 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 	
 
 	/**
-	 * This constructor leaves every model field unset. The screen reads rosterModel and
-	 * beforeRosterModel while building its views, so it needs the five-argument constructor.
+	 * This constructor leaves every model field unset. The fragment manager uses it when it
+	 * recreates the screen, and onCreate then takes rosterModel and beforeRosterModel back from the
+	 * saved state; other instances need the five-argument constructor.
 	 */
 	public MyRingFriendofFriendFragment() {}
 	
@@ -118,7 +120,17 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            rosterModel = StoveGson.gson.fromJson(savedInstanceState.getString("roster"), RosterModel.class);
+            beforeRosterModel = StoveGson.gson.fromJson(savedInstanceState.getString("beforeRoster"), RosterModel.class);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("roster", StoveGson.gson.toJson(rosterModel));
+        outState.putString("beforeRoster", StoveGson.gson.toJson(beforeRosterModel));
     }
 	
 	@Override
@@ -142,6 +154,9 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		pageCount = 0;
 		pageTotalCount = 0;
 		totalFriendsCount = 0;
+		// Callbacks that answer after this find mContext null and leave the old views alone. A
+		// recreated view takes the activity back in onCreateView.
+		mContext = null;
 		
 		super.onDestroyView();
 	}
@@ -150,6 +165,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		StoveLogger.d(TAG, "MyRingFriendOfFriendFragment onCreate()");
+		mContext = getActivity();
 		View v =  (View) inflater.inflate(S.getLayoutId(mContext, "fragment_myring_friend_of_friend"), container, false);
 		layoutInit(v);
 		
@@ -465,7 +481,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 	
 	private void loadingList(){
 		// Incremented before the request, so pages are numbered from 1 and the first call asks for
-		// page 1. A failed page is not retried, because the counter has already moved on.
+		// page 1. A failed page steps the counter back, so the next scroll end asks for it again.
 		pageCount = pageCount+1;
 		if(StoveConfig.STOVE_FLAG_MESSENGER_USE){
 			MessengerSDK.getInstance().searchFriendList(mContext, rosterModel.getMemberNo(), 10, pageCount, new WorkResultListener<List<RosterModel>>() {
@@ -540,7 +556,13 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 				}
 
 				@Override
-				public void onFail(int errorCode, String errorMsg) {}
+				public void onFail(int errorCode, String errorMsg) {
+					if(mContext == null){
+						return;
+					}
+					pageCount = pageCount-1;
+					StoveToast.showDevToast(mContext, "searchFriendList : ", errorCode, errorMsg);
+				}
 			});
 		}
 	}
@@ -607,7 +629,16 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 				}
 
 				@Override
-				public void onFail(int errorCode, String errorMsg) {}
+				public void onFail(int errorCode, String errorMsg) {
+					if(mContext == null){
+						return;
+					}
+					// Shown as no friends, as an empty page is.
+					tvFriendsCount.setText("0");
+					rlNoFriends.setVisibility(View.VISIBLE);
+					llBottomHaveFriend.setVisibility(View.GONE);
+					StoveToast.showDevToast(mContext, "searchFriendCount : ", errorCode, errorMsg);
+				}
 			});
 		}
 	}

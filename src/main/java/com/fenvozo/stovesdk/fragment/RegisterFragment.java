@@ -298,7 +298,9 @@ public class RegisterFragment extends StoveCoreFragment {
 	}
 	
 	public boolean isShownOtherGameView() {
-		return svOtherGame.isShown();
+		// svOtherGame is never assigned: btOtherGame opens the other-game list as a screen of its
+		// own. So this screen never shows it here and the answer is false.
+		return svOtherGame != null && svOtherGame.isShown();
 	}
 	
 	@Override

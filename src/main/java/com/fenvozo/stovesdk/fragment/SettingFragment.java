@@ -83,6 +83,15 @@ public class SettingFragment extends StoveCoreFragment {
     // Messenger 위젯 설정
     private ToggleButton tbWidget;
 
+    // Set while the account row is reloaded after a token refresh.
+    private boolean isAccountRetry;
+
+    /**
+     * The fragment manager uses this one when it recreates the screen.
+     */
+    public SettingFragment() {
+    }
+
     public SettingFragment(String middleCode) {
         this.middleCode = middleCode;
     }
@@ -373,6 +382,10 @@ public class SettingFragment extends StoveCoreFragment {
                         .replace(S.getIdsId(getActivity(), "palmple_container"), new RegisterFragment(middleCode), RegisterFragment.class.getName())
                         .addToBackStack(SettingFragment.class.getName()).commit();
             } else if (v == slAccountManagement) { // 계정 관리
+                // A load started by the retry below refreshes the token no second time, so a
+                // server that keeps answering a session error ends in its message.
+                final boolean isRetry = isAccountRetry;
+                isAccountRetry = false;
                 LoadManager.startLoad(new CertifiedEmailLoader(getActivity(), new LoadTask.OnLoadListener<CertifiedEmailResult>() {
 
                     @Override
@@ -388,20 +401,25 @@ public class SettingFragment extends StoveCoreFragment {
                                     replaceFragment(S.getIdsId(getActivity(), "palmple_container"),
                                             new AccountFragment(result.isCertified_email(), result.getExpires_in(), result.isValid_date(), middleCode),
                                             SettingFragment.class.getName());
-                                } else if (result.getReturn_code() == 90001
-                                        || result.getReturn_code() == 11236) {
+                                } else if ((result.getReturn_code() == 90001
+                                        || result.getReturn_code() == 11236) && !isRetry) {
                                     // 세션 오류 시 토큰 갱신 후 다시 시도
                                     StoveCore.refreshAccessToken(getActivity(), new StoveCoreInterface.OnRefreshAccessTokenCallback() {
                                         @Override
                                         public void onComplete(int resultCode, String resultMessage, String accessToken) {
                                             // The retry is made only when the refresh reports 0
                                             // and returns a non-empty token. Otherwise a fixed
-                                            // session-error toast is shown.
+                                            // session-error toast is shown. A refresh that answers
+                                            // after onDestroy does neither.
+                                            if (mContext == null) {
+                                                return;
+                                            }
                                             if (resultCode == 0 && !StoveUtils.isNull(accessToken)) {
-                                                // Clicking the row again re-runs this whole branch
-                                                // with a new loader, so the retry repeats for every
-                                                // refresh that succeeds.
-                                                slAccountManagement.performClick();
+                                                // This re-runs the row's branch with a new loader,
+                                                // marked as the retry. It bypasses the click
+                                                // listener, which would drop it as a double tap.
+                                                isAccountRetry = true;
+                                                onSingleClick(slAccountManagement);
                                             } else {
                                                 StoveToast.showToast(getActivity(), "Session Error. Check Platform Server.");
                                             }
@@ -442,7 +460,9 @@ public class SettingFragment extends StoveCoreFragment {
 
                         @Override
                         public void onFail(int errCode, String errMsg) {
-
+                            if (mContext != null) {
+                                StoveToast.showToast(mContext, errMsg);
+                            }
                         }
                     });
 

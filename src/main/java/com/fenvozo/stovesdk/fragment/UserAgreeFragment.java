@@ -746,7 +746,11 @@ public class UserAgreeFragment extends StoveCoreFragment implements View.OnClick
                 }, 2000L);
             }
 
-            isSmsChecked = isChecked;
+            // Only the SMS term's own state is kept, so ticking another term (or agree-all) first
+            // does not hide the notice when the SMS term is ticked.
+            if (!TextUtils.isEmpty(TERMS_AGREE.get(position))) {
+                isSmsChecked = isChecked;
+            }
         }
 
         private boolean isSmsChecked = false;
