@@ -293,7 +293,7 @@ public class StoveCore {
 				palmpleUnregister(context, requestId);
 				break;
 			case 4:
-				launchUI(context, requestId, params);
+				launchUI(context, requestId, params == null ? new JSONObject() : params);
 				break;
 			case 5:
 				purchase(context, requestId, params);
@@ -385,7 +385,7 @@ public class StoveCore {
 				palmpleUnregister(context, requestId);
 				break;
 			case 4:
-				launchUI(context, requestId, params);
+				launchUI(context, requestId, params == null ? new JSONObject() : params);
 				break;
 			case 5:
 				purchase(context, requestId, params);
@@ -1732,9 +1732,10 @@ public class StoveCore {
 	}
 
 	private void launchUI(final Context context, final String requestId, final JSONObject params) {
-		// Null params (the two-argument invoke) are answered like params without ui_num, or with
-		// 39002 Invalid Params once logged in.
-		StoveLogger.d(TAG, "launchUI()_" + (params == null ? null : params.optInt("ui_num")));
+		// params must be non-null here, since it is read before any check. Both invokes pass an
+		// empty object for none, which is answered like params without ui_num, or with 39002
+		// Invalid Params once logged in.
+		StoveLogger.d(TAG, "launchUI()_" + params.optInt("ui_num"));
 
 		AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "00"), AnalysisWrapper.ResultCode.Success);
 		if (!Stove.isInitialize()) {
@@ -1743,7 +1744,7 @@ public class StoveCore {
 				StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 39005, "No Initialized",params.getInt("ui_num")));
 
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "01"), AnalysisWrapper.ResultCode.NotInitialized);
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "01"), AnalysisWrapper.ResultCode.JSONParsingError);
 				StoveToast.showDevToast(context, "LaunchUI", 32002, "Json Parsing Error.");
 				StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 32002, "Json Parsing Error."));
@@ -1755,7 +1756,7 @@ public class StoveCore {
 					StoveToast.showDevToast(context, "LaunchUI", 39006, "No Login State.");
 					StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 39006, "No Login State.", params.getInt("ui_num")));
 					AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "02"), AnalysisWrapper.ResultCode.NotLogIn);
-				} catch (JSONException | NullPointerException e) {
+				} catch (JSONException e) {
 					StoveToast.showDevToast(context, "LaunchUI", 32002, "Json Parsing Error.");
 					StoveNotifier.notifyLaunchUI(new LaunchUIModel(requestId, 32002, "Json Parsing Error."));
 					AnalysisWrapper.getInstance().send(context, AnalysisWrapper.FunnalCode.Main.code("10", "02"), AnalysisWrapper.ResultCode.JSONParsingError);
