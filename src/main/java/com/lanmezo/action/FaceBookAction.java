@@ -169,8 +169,7 @@ public class FaceBookAction implements IActivityListener {
 	
 	// 유저 사진요청(간략) : userPicture
 	public void getUserPicture(final String id) {
-		// The Runnable reads its own id, not the field. For example, id "123" requests "123/picture".
-		fbID = id;
+		// The Runnable reads its own id, so each call keeps it. For example, id "123" requests "123/picture".
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				GraphRequest request = new GraphRequest(
