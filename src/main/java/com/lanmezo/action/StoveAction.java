@@ -102,16 +102,16 @@ public class StoveAction {
     }
 
     //int character_no
-    public void setCharacter(String No) {
+    public void setCharacter(String characterNo) {
         actionType = Action.SETCHARACTER;
         // Throws NumberFormatException on null or non-numeric input, after actionType has already
         // been set.
-        int CharcterNo = Integer.parseInt(No);
+        int characterNumber = Integer.parseInt(characterNo);
 
         /* 게임정보 설정 */
         JSONObject params = new JSONObject();
         try {
-            params.put("character_no", CharcterNo); // 캐릭터 번호
+            params.put("character_no", characterNumber); // 캐릭터 번호
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -147,13 +147,13 @@ public class StoveAction {
 
 
     //long receiver_member_no
-    public void sendMessage(String menberNo) {
+    public void sendMessage(String memberNo) {
         actionType = Action.SENDMESSAGE;
         JSONObject actionMsgObj = new JSONObject();
         try {
             actionMsgObj.put("type", "message");
             // Long.valueOf throws NumberFormatException for a non-numeric member number.
-            actionMsgObj.put("receiver_member_no", Long.valueOf(menberNo));
+            actionMsgObj.put("receiver_member_no", Long.valueOf(memberNo));
             actionMsgObj.put("body", "메세지 내용");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -171,14 +171,14 @@ public class StoveAction {
                 // Parsed inside the Runnable, so bad input throws on the UI thread rather than
                 // back to the caller.
                 int index = Integer.parseInt(type);
-                JSONObject jsO = new JSONObject();
+                JSONObject params = new JSONObject();
                 try {
-                    jsO.put("ui_num", index);
+                    params.put("ui_num", index);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                StoveSdk.getInstance().invoke(UnityPlayer.currentActivity,4, jsO);
+                StoveSdk.getInstance().invoke(UnityPlayer.currentActivity,4, params);
             }
         });
 

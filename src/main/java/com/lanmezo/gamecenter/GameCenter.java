@@ -16,7 +16,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private static final String tag = "GameCenter";
     private final static int RC_SIGN_IN = 9001;
     private final static String LEADERBOARD_ID = "YOUR_LEADERBOARD_ID_GOLD";
-    private int isLoginTryCount = 0;
+    private int loginTryCount = 0;
     
     GoogleApiClient mGoogleApiClient = null;
     private boolean isCallback = true;
@@ -43,8 +43,8 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
   
     // Expects "type|score", e.g. "gold|1200".
-    public void submitScore(String type__score) {
-		String[] params = type__score.split("\\|");
+    public void submitScore(String typeAndScore) {
+		String[] params = typeAndScore.split("\\|");
 		String type = params[0];
 		long score = Long.parseLong(params[1]);
 		if(!mGoogleApiClient.isConnected()) {
@@ -100,7 +100,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 @Override
-public void onConnected(Bundle bundel) {
+public void onConnected(Bundle connectionHint) {
     Log.w(tag, "onConnected");
     if(isCallback) {
         NativeManager.getInstance().call("GameCenter.GooglLoginCallback", "true");
@@ -111,9 +111,9 @@ public void onConnected(Bundle bundel) {
 public void onConnectionFailed(ConnectionResult connectionResult) {
 	Log.e(tag, "onConnectionFailed");
 	Log.e(tag, "ErrorCode: " + connectionResult.getErrorCode());
-	isLoginTryCount = isLoginTryCount + 1;
+	loginTryCount = loginTryCount + 1;
 	// After repeated failures, report back to Unity instead of retrying the resolution.
-	if(isLoginTryCount >= 2 && isCallback) {
+	if(loginTryCount >= 2 && isCallback) {
 		NativeManager.getInstance().call("GameCenter.GooglLoginCallback", "true");
 		isCallback = false;
 	}else{
@@ -126,7 +126,7 @@ public void onConnectionFailed(ConnectionResult connectionResult) {
 
 }
 @Override
-public void onConnectionSuspended(int result) {
+public void onConnectionSuspended(int cause) {
 	Log.w(tag, "onConnectionFailed");
     mGoogleApiClient.connect();
 }
