@@ -259,8 +259,7 @@ public class FaceBookAction implements IActivityListener {
 	public byte[] bitmapToByteArray(Bitmap bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] image = stream.toByteArray();
-		return image;
+		return stream.toByteArray();
 	}
 
 	/**
@@ -325,8 +324,7 @@ public class FaceBookAction implements IActivityListener {
 		});
 		
 		
-		final Activity ctx2 = UnityPlayer.currentActivity;
-		ctx2.runOnUiThread(new Runnable() {
+		ctx.runOnUiThread(new Runnable() {
 			public void run() {
 				
 				String appLinkUrl = "https://play.google.com/store/apps/details?id=com.lanmezo.o2jamu";

@@ -37,20 +37,18 @@ public class SystemAction {
         {
             e.printStackTrace();
         }
-        String version = pInfo.versionName;
-
-        return version;
+        return pInfo.versionName;
     }
 
     public String getOsVersion()
     {
-        Log.w(TAG, "OsVersion: " + Build.VERSION.RELEASE.toString());
-        return Build.VERSION.RELEASE.toString();
+        Log.w(TAG, "OsVersion: " + Build.VERSION.RELEASE);
+        return Build.VERSION.RELEASE;
     }
 
     public String getDeviceModel()
     {
-        return Build.MODEL.toString();
+        return Build.MODEL;
     }
 
     public String getDeviceLanguage()
@@ -79,21 +77,18 @@ public class SystemAction {
 
     public static class Util{
         public static void setAppPreferences(Activity context, String alias, String key, String value) {
-            // Mode 0 is MODE_PRIVATE. commit writes synchronously, and its boolean result is not
-            // checked.
-            SharedPreferences pref = context.getSharedPreferences(alias, 0);
+            // commit writes synchronously, and its boolean result is not checked.
+            SharedPreferences pref = context.getSharedPreferences(alias, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = pref.edit();
             prefEditor.putString(key, value);
             prefEditor.commit();
         }
 
         public static String getAppPreferences(Activity context, String alias, String key) {
-            SharedPreferences pref = context.getSharedPreferences(alias, 0);
+            SharedPreferences pref = context.getSharedPreferences(alias, Context.MODE_PRIVATE);
             // A missing key returns "", so an absent value and a stored empty string look the
             // same.
-            String ret = pref.getString(key, "");
-
-            return ret;
+            return pref.getString(key, "");
         }
     }
 }

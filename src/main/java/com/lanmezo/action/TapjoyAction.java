@@ -24,8 +24,7 @@ public class TapjoyAction implements TJPlacementListener {
     }
 
     public void setUserFriends(String count) {
-        int fc = Integer.parseInt(count);
-        Tapjoy.setUserFriendCount(fc);
+        Tapjoy.setUserFriendCount(Integer.parseInt(count));
     }
 
     public void trackEvent(String param) {
@@ -83,12 +82,12 @@ public class TapjoyAction implements TJPlacementListener {
     }
 
     @Override
-    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
 
     }
 
     @Override
-    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 
     }
 }

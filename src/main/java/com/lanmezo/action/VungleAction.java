@@ -29,7 +29,7 @@ public class VungleAction implements IActivityListener{
         vunglePub.init(UnityPlayer.currentActivity, app_id);
         // The listener is attached right after init so that ad events from this point are
         // forwarded through NativeManager.
-        vunglePub.setEventListeners(setListener());
+        vunglePub.setEventListeners(createListener());
         com.vungle.sdk.VunglePub.setAutoRotation(false);
     }
 
@@ -44,8 +44,8 @@ public class VungleAction implements IActivityListener{
                 vunglePub.playAd();
     }
 
-    private EventListener setListener() {
-        EventListener vungleListener = new EventListener() {
+    private EventListener createListener() {
+        return new EventListener() {
             @Override
             public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
                 //비디오 시청이 끝남
@@ -77,8 +77,6 @@ public class VungleAction implements IActivityListener{
                 //광고 로드 성공 유무
             }
         };
-
-        return vungleListener;
     }
 
     public static VunglePub getvunglePub() {

@@ -85,7 +85,7 @@ public class NativeManager {
         Object action = actionMap.get(key);
         if (action == null){
             Class actionClass = classMap.get(key);
-            action = (Object)actionClass.newInstance();
+            action = actionClass.newInstance();
             actionMap.put(key, action);
         }
 
