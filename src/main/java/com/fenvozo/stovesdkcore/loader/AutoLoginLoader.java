@@ -84,7 +84,6 @@ public class AutoLoginLoader extends LoadTask<AutoLoginResult>{
         }
 
         StoveUrlRequest stoveUrlRequest = new StoveUrlRequest();
-        AutoLoginResult autoLoginResult = (AutoLoginResult) stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_AUTO_LOGIN, autoLoginEntity, AutoLoginResult.class, false);
-        return autoLoginResult;
+        return stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_AUTO_LOGIN, autoLoginEntity, AutoLoginResult.class, false);
     }
 }

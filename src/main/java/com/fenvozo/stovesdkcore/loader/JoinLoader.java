@@ -77,8 +77,6 @@ public class JoinLoader extends LoadTask<JoinResult>{
         joinEntity.setReferrer(StoveShare.getReferrerInfo(mContext));
 
         StoveUrlRequest stoveUrlRequest = new StoveUrlRequest();
-        JoinResult joinResult = (JoinResult) stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_JOIN, joinEntity, JoinResult.class, false);
-
-        return joinResult;
+        return stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_JOIN, joinEntity, JoinResult.class, false);
     }
 }

@@ -47,7 +47,7 @@ public class LoginLoader extends LoadTask<LoginResult>{
         return loginResult;
     }
 
-    private LoginResult login(int LoginType, String memberId, String password) {
+    private LoginResult login(int loginType, String memberId, String password) {
         StoveLogger.d(TAG, "login()");
 
         LoginEntity loginEntity = new LoginEntity();
@@ -72,8 +72,6 @@ public class LoginLoader extends LoadTask<LoginResult>{
         }
 
         StoveUrlRequest stoveUrlRequest = new StoveUrlRequest();
-        LoginResult loginResult = (LoginResult) stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_LOGIN, loginEntity, LoginResult.class, false);
-
-        return loginResult;
+        return stoveUrlRequest.requestPost(mContext, StoveURL.STOVE_SERVER_API_AUTH_LOGIN, loginEntity, LoginResult.class, false);
     }
 }
