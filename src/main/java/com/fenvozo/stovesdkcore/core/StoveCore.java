@@ -684,7 +684,7 @@ public class StoveCore {
 						// request id and type 15 are set. Type 15 is the same id as the invoke
 						// case.
 						resultData.setRequest_id(requestId);
-						resultData.setOb_type(15);
+						resultData.setApi_id(15);
 						StoveNotifier.notifyMarketGameList(resultData);
 					} else if (return_code == 11236 || return_code == 90001) {
 						refreshAccessToken(context, new StoveCoreInterface.OnRefreshAccessTokenCallback() {
@@ -702,7 +702,7 @@ public class StoveCore {
 					} else {
 						// server error: report it instead of retrying
 						resultData.setRequest_id(requestId);
-						resultData.setOb_type(15);
+						resultData.setApi_id(15);
 						StoveNotifier.notifyMarketGameList(resultData);
 					}
 				} else {

@@ -63,27 +63,27 @@ public class StoveNotifier {
 
     public static void notifyInitialize(InitializeModel initializeResult) {
         // The observer is called before logging, so if it throws, the result is never logged.
-        getInstance().observer.onReceive(StoveGson.gson.toJson((initializeResult)));
+        getInstance().observer.onReceive(StoveGson.gson.toJson(initializeResult));
         getInstance().showNotfiyLog(initializeResult);
     }
 
     public static void notifyLogin(LoginModel loginResult) {
-        getInstance().observer.onReceive(StoveGson.gson.toJson((loginResult)));
+        getInstance().observer.onReceive(StoveGson.gson.toJson(loginResult));
         getInstance().showNotfiyLog(loginResult);
     }
 
     public static void notifyLogout(LogoutModel logoutResult) {
-        getInstance().observer.onReceive(StoveGson.gson.toJson((logoutResult)));
+        getInstance().observer.onReceive(StoveGson.gson.toJson(logoutResult));
         getInstance().showNotfiyLog(logoutResult);
     }
 
     public static void notifyUnregister(UnregisterModel unregisterResult) {
-        getInstance().observer.onReceive(StoveGson.gson.toJson((unregisterResult)));
+        getInstance().observer.onReceive(StoveGson.gson.toJson(unregisterResult));
         getInstance().showNotfiyLog(unregisterResult);
     }
 
     public static void notifyConfigInfo(ConfigInfoModel configInfo) {
-        getInstance().observer.onReceive(StoveGson.gson.toJson((configInfo)));
+        getInstance().observer.onReceive(StoveGson.gson.toJson(configInfo));
         getInstance().showNotfiyLog(configInfo);
     }
 

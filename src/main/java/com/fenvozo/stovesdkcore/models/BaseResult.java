@@ -34,7 +34,7 @@ public class BaseResult {
         this.request_id = request_id;
     }
 
-    public void setOb_type(int api_id) {
+    public void setApi_id(int api_id) {
         this.api_id = api_id;
     }
 
