@@ -110,7 +110,7 @@ public class StoveQuickButton {
 
 	private boolean isWorkingWithMessenger;
 
-	private Handler QuickMenuHandler = new Handler(new Handler.Callback() {
+	private Handler mQuickMenuHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
@@ -120,7 +120,7 @@ public class StoveQuickButton {
 						StoveUtils.setAlpha(rlQuickMenuDefault, 1.0f);
 
 						// Dims the button again once the sender's icon has been shown.
-						QuickMenuHandler.sendEmptyMessageDelayed(HANDLER_QUICKMENU_INACTIVATE,
+						mQuickMenuHandler.sendEmptyMessageDelayed(HANDLER_QUICKMENU_INACTIVATE,
 							RECEIVED_MESSAGE_ICON_TIMER_TIME + DEACTIVATE_QUICKMENU_TIMER_TIME);
 					}
 
@@ -151,7 +151,7 @@ public class StoveQuickButton {
 						isActivate = true;
 						StoveUtils.setAlpha(rlQuickMenuDefault, 1.0f);
 						
-						QuickMenuHandler.sendEmptyMessageDelayed(HANDLER_QUICKMENU_INACTIVATE,
+						mQuickMenuHandler.sendEmptyMessageDelayed(HANDLER_QUICKMENU_INACTIVATE,
 							DEACTIVATE_QUICKMENU_TIMER_TIME);
 					}
 					break;
@@ -202,7 +202,7 @@ public class StoveQuickButton {
 
 		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(visibleLayoutFinal, "rotationY", 0f, 90f);
 		if (isLast) {
-			visToInvis.setStartDelay(StoveQuickButton.this.RECEIVED_MESSAGE_ICON_TIMER_TIME);
+			visToInvis.setStartDelay(RECEIVED_MESSAGE_ICON_TIMER_TIME);
 		} else {
 			visToInvis.setStartDelay(0);
 		}
@@ -285,7 +285,7 @@ public class StoveQuickButton {
 					isExpanded = false;
 					flQuickMenu.setVisibility(View.VISIBLE);
 					rlExtendButton.setVisibility(View.GONE);
-					QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+					mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 				}
 			}
 		});
@@ -365,7 +365,7 @@ public class StoveQuickButton {
 					isExpanded = false;
 					flQuickMenu.setVisibility(View.VISIBLE);
 					rlExtendButton.setVisibility(View.GONE);
-					QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+					mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 				}
 			}
 		});
@@ -437,7 +437,7 @@ public class StoveQuickButton {
 					isExpanded = false;
 					flQuickMenu.setVisibility(View.VISIBLE);
 					rlExtendButton.setVisibility(View.GONE);
-					QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+					mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 				}
 			}
 		});
@@ -630,12 +630,12 @@ public class StoveQuickButton {
 					isExpanded = false;
 					flQuickMenu.setVisibility(View.VISIBLE);
 					rlExtendButton.setVisibility(View.GONE);
-					QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+					mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 				}
 
 				mWindowManager.addView(flQuickMenu, lpParams);
 				mWindowManager.addView(rlExtendButton, lpParamsExtend);
-				QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+				mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 
 				AnalysisWrapper.getInstance().send(
 						mContext,
@@ -771,7 +771,7 @@ public class StoveQuickButton {
 		@Override
 		@SuppressLint("ClickableViewAccessibility")
 		public boolean onTouch(View v, MotionEvent event) {
-			QuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
+			mQuickMenuHandler.sendEmptyMessage(HANDLER_QUICKMENU_ACTIVATE);
 
 			if (MAX_X == -1) {
 				setMaxPosition();
@@ -813,11 +813,11 @@ public class StoveQuickButton {
 		public void updateUnreadCount(int count) {
 			StoveLogger.e(TAG, "updateUnreadCount : " + count);
 
-			Message msg = QuickMenuHandler.obtainMessage();
+			Message msg = mQuickMenuHandler.obtainMessage();
 			msg.what = HANDLER_QUICKMENU_CHANGE_BADGE_COUNT;
 			msg.arg1 = count;
 
-			QuickMenuHandler.sendMessage(msg);
+			mQuickMenuHandler.sendMessage(msg);
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class StoveQuickButton {
 				StoveLogger.e(TAG, "onAlert() Received Message. profileUrl : " + messageAlert.getFromRosterModel().getProfileUrl());
 
 				if (!isAnimate) {
-					Message msg = QuickMenuHandler.obtainMessage();
+					Message msg = mQuickMenuHandler.obtainMessage();
 					msg.what = HANDLER_RECEIVED_MESSAGE;
 					if (StoveUtils.isNull(messageAlert.getFromRosterModel().getProfileUrl())) {
 						msg.arg1 = RECEIVE_IMAGE_DEFAULT;
@@ -839,7 +839,7 @@ public class StoveQuickButton {
 					}
 
 					recentMessage = messageAlert;
-					QuickMenuHandler.sendMessage(msg);
+					mQuickMenuHandler.sendMessage(msg);
 				}
 			} else if (messageAlert.getAlertType() == MessageAlertType.helpMessage) {
 				StoveNotifier.notifyHelpMessage(messageAlert.getHelpResponse());
