@@ -33,14 +33,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class MessageNotificationManager {
 
 	private final static String					TAG	= "MessageNotificationManager";
-	private static MessageNotificationManager	messageNotificationRouter;
+	private static MessageNotificationManager	messageNotificationManager;
 
 	public static MessageNotificationManager getInstance()
 	{
-		if (messageNotificationRouter == null)
-			messageNotificationRouter = new MessageNotificationManager();
+		if (messageNotificationManager == null)
+			messageNotificationManager = new MessageNotificationManager();
 
-		return messageNotificationRouter;
+		return messageNotificationManager;
 	}
 
 	public synchronized void pushNotification(final Context context, final Intent intent)
@@ -120,9 +120,9 @@ public class MessageNotificationManager {
 	{
 		Logger.i(TAG, "notification()");
 
-		String fromFullJID = StringUtils.parseName(megaMessage.getMessage().getFrom());
+		String fromMemberNo = StringUtils.parseName(megaMessage.getMessage().getFrom());
 
-		if (needNotification(context, fromFullJID))
+		if (needNotification(context, fromMemberNo))
 		{
 			// 앱의 상태에 따른 알림 처리
 			route(context, megaMessage);
@@ -154,7 +154,7 @@ public class MessageNotificationManager {
 
 			if (RoomManager.getInstance().getCurrentConversationRoomId() != null)
 			{
-				if (RoomManager.getInstance().getCurrentConversationRoomId().equals(fromFullJID))
+				if (RoomManager.getInstance().getCurrentConversationRoomId().equals(fromMemberNo))
 				{
 					// 현재 대화중인 방에서 메세지 수신시
 					if (RoomManager.getInstance().getCurrentConversationState() == RoomState.Open)
@@ -185,10 +185,10 @@ public class MessageNotificationManager {
 		}
 
 		// 멤버 IDX 없으면 jid에서 분리
-		String fromFullJID = StringUtils.parseName(megaMessage.getMessage().getFrom());
+		String fromMemberNo = StringUtils.parseName(megaMessage.getMessage().getFrom());
 
 		RosterModel fromRosterModel;
-		String senderMember = fromFullJID;
+		String senderMember = fromMemberNo;
 
 		if (megaMessage.getMessage().getType() == Message.Type.groupchat)
 		{
@@ -198,7 +198,7 @@ public class MessageNotificationManager {
 		}
 		else
 		{
-			fromRosterModel = RosterManager.getInstance().getRosterModel(fromFullJID);
+			fromRosterModel = RosterManager.getInstance().getRosterModel(fromMemberNo);
 		}
 
 		// 보낸 사람(member idx)으로 roaster model 조회
@@ -271,27 +271,27 @@ public class MessageNotificationManager {
 			@Override
 			public void run()
 			{
-				MessageAlert MessageAlert = new MessageAlert();
-				MessageAlert.setAlertType(MessageAlertType.message);
+				MessageAlert messageAlert = new MessageAlert();
+				messageAlert.setAlertType(MessageAlertType.message);
 				// FullJID는 memberNo@domain 형식
-				MessageAlert.setRoomId(StringUtils.parseName(megaMessage.getMessage().getFrom()));
+				messageAlert.setRoomId(StringUtils.parseName(megaMessage.getMessage().getFrom()));
 
 				switch (megaMessage.getMessage().getType()) {
 					case normal:
 					case chat:
-						MessageAlert.setRoomType(RoomType.Single);
+						messageAlert.setRoomType(RoomType.Single);
 						break;
 					case groupchat:
-						MessageAlert.setRoomType(RoomType.Multi);
+						messageAlert.setRoomType(RoomType.Multi);
 						break;
 				}
 
-				MessageAlert.setFromRosterModel(fromRosterModel);
+				messageAlert.setFromRosterModel(fromRosterModel);
 
 				int currentUnreadAllCount = MessageManager.getAllMessageUnreadCount(context);
-				MessageAlert.setCurrentUnreadAllCount(currentUnreadAllCount);
+				messageAlert.setCurrentUnreadAllCount(currentUnreadAllCount);
 
-				alertListener.onAlert(MessageAlert);
+				alertListener.onAlert(messageAlert);
 				alertListener.updateUnreadCount(currentUnreadAllCount);
 			}
 		});

@@ -94,7 +94,7 @@ public class MessengerSDK {
     public void setLaunchingZone(Context context, String zone) {
         launchingZone = zone;
         MessengerSharedPrference.setLaunchingZone(context, zone);
-        int z = "dev".equalsIgnoreCase(zone) ? 0 : "qa".equalsIgnoreCase(zone) ? 1 : "sandbox".equalsIgnoreCase(zone) ? 2 : 3;
+        int zoneIndex = "dev".equalsIgnoreCase(zone) ? 0 : "qa".equalsIgnoreCase(zone) ? 1 : "sandbox".equalsIgnoreCase(zone) ? 2 : 3;
         String base = null;
         try {
             Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
@@ -103,15 +103,15 @@ public class MessengerSDK {
             Logger.e(TAG, e.toString());
         }
         Define.CHAT_SERVER_HOST = base != null ? Uri.parse(base).getHost()
-                : new String[]{Define.CHAT_SERVER_HOST_DEV, Define.CHAT_SERVER_HOST_QA, Define.CHAT_SERVER_HOST_SANDBOX, Define.CHAT_SERVER_HOST_LIVE}[z];
-        Define.FILE_VOICE_UPLOAD_SERVER = url(base, z, Define.FILE_VOICE_UPLOAD_SERVER_DEV, Define.FILE_VOICE_UPLOAD_SERVER_QA, Define.FILE_VOICE_UPLOAD_SERVER_SANDBOX, Define.FILE_VOICE_UPLOAD_SERVER_LIVE);
-        Define.GAME_LIST_URL = url(base, z, Define.GAME_LIST_URL_DEV, Define.GAME_LIST_URL_QA, Define.GAME_LIST_URL_SANDBOX, Define.GAME_LIST_URL_LIVE);
-        Define.REFRESH_TOKEN_URL = url(base, z, Define.REFRESH_TOKEN_URL_DEV, Define.REFRESH_TOKEN_URL_QA, Define.REFRESH_TOKEN_URL_SANDBOX, Define.REFRESH_TOKEN_URL_LIVE);
-        Define.USER_DETAIL_URL = url(base, z, Define.USER_DETAIL_URL_DEV, Define.USER_DETAIL_URL_QA, Define.USER_DETAIL_URL_SANDBOX, Define.USER_DETAIL_URL_LIVE);
-        Define.SOCIAL_EMOTICON_LIST_URL = url(base, z, Define.SOCIAL_EMOTICON_LIST_URL_DEV, Define.SOCIAL_EMOTICON_LIST_URL_QA, Define.SOCIAL_EMOTICON_LIST_URL_SANDBOX, Define.SOCIAL_EMOTICON_LIST_URL_LIVE);
-        Define.SOCIAL_EMOTICON_DETAIL_URL = url(base, z, Define.SOCIAL_EMOTICON_DETAIL_URL_DEV, Define.SOCIAL_EMOTICON_DETAIL_URL_QA, Define.SOCIAL_EMOTICON_DETAIL_URL_SANDBOX, Define.SOCIAL_EMOTICON_DETAIL_URL_LIVE);
-        Define.SOCIAL_EMOTICON_GIVE_URL = url(base, z, Define.SOCIAL_EMOTICON_GIVE_URL_DEV, Define.SOCIAL_EMOTICON_GIVE_URL_QA, Define.SOCIAL_EMOTICON_GIVE_URL_SANDBOX, Define.SOCIAL_EMOTICON_GIVE_URL_LIVE);
-        Define.SOCIAL_LOGGER_URL = url(base, z, Define.SOCIAL_LOGGER_URL_DEV, Define.SOCIAL_LOGGER_URL_QA, Define.SOCIAL_LOGGER_URL_SANDBOX, Define.SOCIAL_LOGGER_URL_LIVE);
+                : new String[]{Define.CHAT_SERVER_HOST_DEV, Define.CHAT_SERVER_HOST_QA, Define.CHAT_SERVER_HOST_SANDBOX, Define.CHAT_SERVER_HOST_LIVE}[zoneIndex];
+        Define.FILE_VOICE_UPLOAD_SERVER = url(base, zoneIndex, Define.FILE_VOICE_UPLOAD_SERVER_DEV, Define.FILE_VOICE_UPLOAD_SERVER_QA, Define.FILE_VOICE_UPLOAD_SERVER_SANDBOX, Define.FILE_VOICE_UPLOAD_SERVER_LIVE);
+        Define.GAME_LIST_URL = url(base, zoneIndex, Define.GAME_LIST_URL_DEV, Define.GAME_LIST_URL_QA, Define.GAME_LIST_URL_SANDBOX, Define.GAME_LIST_URL_LIVE);
+        Define.REFRESH_TOKEN_URL = url(base, zoneIndex, Define.REFRESH_TOKEN_URL_DEV, Define.REFRESH_TOKEN_URL_QA, Define.REFRESH_TOKEN_URL_SANDBOX, Define.REFRESH_TOKEN_URL_LIVE);
+        Define.USER_DETAIL_URL = url(base, zoneIndex, Define.USER_DETAIL_URL_DEV, Define.USER_DETAIL_URL_QA, Define.USER_DETAIL_URL_SANDBOX, Define.USER_DETAIL_URL_LIVE);
+        Define.SOCIAL_EMOTICON_LIST_URL = url(base, zoneIndex, Define.SOCIAL_EMOTICON_LIST_URL_DEV, Define.SOCIAL_EMOTICON_LIST_URL_QA, Define.SOCIAL_EMOTICON_LIST_URL_SANDBOX, Define.SOCIAL_EMOTICON_LIST_URL_LIVE);
+        Define.SOCIAL_EMOTICON_DETAIL_URL = url(base, zoneIndex, Define.SOCIAL_EMOTICON_DETAIL_URL_DEV, Define.SOCIAL_EMOTICON_DETAIL_URL_QA, Define.SOCIAL_EMOTICON_DETAIL_URL_SANDBOX, Define.SOCIAL_EMOTICON_DETAIL_URL_LIVE);
+        Define.SOCIAL_EMOTICON_GIVE_URL = url(base, zoneIndex, Define.SOCIAL_EMOTICON_GIVE_URL_DEV, Define.SOCIAL_EMOTICON_GIVE_URL_QA, Define.SOCIAL_EMOTICON_GIVE_URL_SANDBOX, Define.SOCIAL_EMOTICON_GIVE_URL_LIVE);
+        Define.SOCIAL_LOGGER_URL = url(base, zoneIndex, Define.SOCIAL_LOGGER_URL_DEV, Define.SOCIAL_LOGGER_URL_QA, Define.SOCIAL_LOGGER_URL_SANDBOX, Define.SOCIAL_LOGGER_URL_LIVE);
     }
 
     // The zone's URL; with a base, its path and query under that base.

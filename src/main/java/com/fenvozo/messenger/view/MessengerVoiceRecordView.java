@@ -179,11 +179,11 @@ public class MessengerVoiceRecordView extends RelativeLayout {
 
             tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, PhoneUtils.getDpToPixel(getContext(), 10));
 
-            RelativeLayout.LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, PhoneUtils.getDpToPixel(getContext(), 32));
+            RelativeLayout.LayoutParams recordBtnLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, PhoneUtils.getDpToPixel(getContext(), 32));
             int margin = PhoneUtils.getDpToPixel(getContext(), 10);
-            layoutParams2.setMargins(margin, margin, margin, margin);
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            rlVoiceRecordStartBtn.setLayoutParams(layoutParams2);
+            recordBtnLayoutParams.setMargins(margin, margin, margin, margin);
+            recordBtnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            rlVoiceRecordStartBtn.setLayoutParams(recordBtnLayoutParams);
 
             RelativeLayout.LayoutParams trashLayoutParams = new LayoutParams(PhoneUtils.getDpToPixel(getContext(), 40), PhoneUtils.getDpToPixel(getContext(), 40));
             trashLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
