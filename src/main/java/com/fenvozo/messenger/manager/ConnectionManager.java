@@ -362,12 +362,12 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                 Logger.i(TAG, "Connect()");
                 setLaunchingZone();
                 // Replies time out after 10 s. A keep-alive goes out every 60 s.
-                SmackConfiguration.setPacketReplyTimeout(10000);
+                SmackConfiguration.setPacketReplyTimeout(Define.PACKET_REPLY_TIMEOUT);
                 SmackConfiguration.setKeepAliveInterval(KEEP_ALIVE_INTERVAL);
 
                 // Port 5223 with the default SSL socket factory means TLS starts as soon as the
                 // socket opens.
-                connectionConfiguration = new ConnectionConfiguration(Define.CHAT_SERVER_HOST, 5223);
+                connectionConfiguration = new ConnectionConfiguration(Define.CHAT_SERVER_HOST, Define.CHAT_SERVER_PORT);
                 connectionConfiguration.setDebuggerEnabled(Define.STOVE_HELPER_LOG);
                 connectionConfiguration.setSASLAuthenticationEnabled(Define.CHAT_SASL_MODE);
                 connectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
@@ -381,7 +381,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
                     connectionConfiguration.setTruststorePassword(null);
                 } else {
                     connectionConfiguration.setTruststoreType("BKS");
-                    connectionConfiguration.setTruststorePath("/system/etc/security/cacerts.bks");
+                    connectionConfiguration.setTruststorePath(Define.TRUST_STORE_PATH);
                 }
 
                 // The raw SSL socket checks no host name by itself, so each socket's certificate
@@ -1680,7 +1680,7 @@ public class ConnectionManager implements MessengerManagerInterface, ConnectionL
 
                     MessengerFilePreferences.getInstance().updateAccountInfo(accountModel, accountModel.getMemberNo());
                 } catch (Exception e) {
-                    Log.e("ConnectionManager", "Parsing Error...", e);
+                    Log.e(TAG, "Parsing Error...", e);
                 }
             }
         }, null) {

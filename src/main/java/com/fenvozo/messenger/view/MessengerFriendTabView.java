@@ -119,7 +119,7 @@ public class MessengerFriendTabView extends MegaTabView implements AdapterView.O
         setClipChildren(false);
 
         // Hardware layers are requested only on API 14 and above.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

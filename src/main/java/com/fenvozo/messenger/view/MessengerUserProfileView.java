@@ -82,7 +82,7 @@ public class MessengerUserProfileView extends RelativeLayout implements View.OnC
 
 	private void init() {
 		setClipChildren(false);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		setDrawingCacheEnabled(true);

@@ -98,7 +98,7 @@ public class MessengerVoiceRecordView extends RelativeLayout {
         // Lets children draw past their own bounds while they animate.
         this.setClipChildren(false);
         // The class-wide NewApi suppression relies on this version check before setLayerType.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
