@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.database.ProviderManager;
-import com.fenvozo.messenger.model.AttachModel;
 import com.fenvozo.messenger.model.EmoticonItem;
 import com.fenvozo.messenger.model.HelpMessageModel;
 import com.fenvozo.messenger.model.MegaMessage;
@@ -83,8 +82,8 @@ public class MessageManager{
 		if(megaMessage.hasAttachFile()) {
 			// Only the first attachment is kept, and its attach type replaces the message type in
 			// msg_message_type.
-			cv.put("msg_attach", ((AttachModel) megaMessage.getAttachFiles().get(0)).getContentKey());
-			cv.put("msg_message_type", ((AttachModel) megaMessage.getAttachFiles().get(0)).getAttachType().getNumber());
+			cv.put("msg_attach", megaMessage.getAttachFiles().get(0).getContentKey());
+			cv.put("msg_message_type", megaMessage.getAttachFiles().get(0).getAttachType().getNumber());
 		} else if(megaMessage.hasEmoticon()) {
 			// Emoticons are stored as "categoryUid|uid", e.g. category 3 and uid 17 give "3|17";
 			// getMessage passes this string back to EmoticonManager.
@@ -193,7 +192,7 @@ public class MessageManager{
 		// help message overrides it.
 		cv.put("msg_message_type", megaMessage.getMessageType().getNumber());
 		if(megaMessage.hasAttachFile()){
-			cv.put("msg_attach", ((AttachModel) megaMessage.getAttachFiles().get(0)).getContentKey());
+			cv.put("msg_attach", megaMessage.getAttachFiles().get(0).getContentKey());
 		} else if(megaMessage.getHelpMessage() != null) {
 			cv.put("msg_attach", new HelpExtension(megaMessage.getHelpMessage(), megaMessage.getHelpMessage().getType()).toXML());
 			cv.put("msg_message_type", MessageType.HelpMessage.getNumber());
@@ -260,7 +259,7 @@ public class MessageManager{
 		}
 		cv.put("msg_message_type", megaMessage.getMessageType().getNumber());
 		if(megaMessage.hasAttachFile()){
-			cv.put("msg_attach", ((AttachModel) megaMessage.getAttachFiles().get(0)).getContentKey());
+			cv.put("msg_attach", megaMessage.getAttachFiles().get(0).getContentKey());
 		} else if(megaMessage.getHelpMessage() != null) {
 			cv.put("msg_attach", new HelpExtension(megaMessage.getHelpMessage(), megaMessage.getHelpMessage().getType()).toXML());
 			cv.put("msg_message_type", MessageType.HelpMessage.getNumber());
@@ -396,8 +395,8 @@ public class MessageManager{
 
 		cv.put("msg_message_type", megaMessage.getMessageType().getNumber());
 		if(megaMessage.hasAttachFile()) {
-			cv.put("msg_attach", ((AttachModel) megaMessage.getAttachFiles().get(0)).getContentKey());
-			cv.put("msg_message_type", ((AttachModel) megaMessage.getAttachFiles().get(0)).getAttachType().getNumber());
+			cv.put("msg_attach", megaMessage.getAttachFiles().get(0).getContentKey());
+			cv.put("msg_message_type", megaMessage.getAttachFiles().get(0).getAttachType().getNumber());
 		} else if(megaMessage.hasEmoticon()) {
 			cv.put("msg_attach", megaMessage.getEmoticonItem().getCategoryUid()+"|"+megaMessage.getEmoticonItem().getUid());
 			cv.put("msg_message_type", MessageType.Emoticon.getNumber());

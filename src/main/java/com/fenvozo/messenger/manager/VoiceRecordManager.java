@@ -58,9 +58,7 @@ public class VoiceRecordManager {
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-			int currentapiVersion = Build.VERSION.SDK_INT;
-
-			if (currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				mRecorder.setAudioSamplingRate(8000);
 				mRecorder.setMaxDuration(REC_MAX_DURATION);

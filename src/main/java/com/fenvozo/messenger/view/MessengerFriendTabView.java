@@ -468,22 +468,20 @@ public class MessengerFriendTabView extends MegaTabView implements AdapterView.O
                             // into the SDK profile.
                             MessengerSDK.getInstance().setMyProfileInfo(rosterModel.getProfileUrl(), rosterModel.getDisplayName(), rosterModel.getMemberNo());
 
-                            RosterModel myRoster = rosterModel;
-
                             // The image is loaded only when a profile URL key exists, scaled to
                             // 200 by 200 with a 500 ms crossfade.
-                            if (!P.isNull(myRoster.getProfileUrlKey())) {
+                            if (!P.isNull(rosterModel.getProfileUrlKey())) {
                                 Glide.with(getContext().getApplicationContext())
-                                        .load(myRoster.getProfileUrl())
+                                        .load(rosterModel.getProfileUrl())
                                         .override(200, 200).crossFade(500)
                                         .into(ivMyFace);
                             }
 
-                            if (!P.isNull(myRoster.getDisplayName())) {
-                                tvMyPlatformName.setText(myRoster.getDisplayName());
+                            if (!P.isNull(rosterModel.getDisplayName())) {
+                                tvMyPlatformName.setText(rosterModel.getDisplayName());
                             }
 
-                            String statusMessage = myRoster.getStatusMsg();
+                            String statusMessage = rosterModel.getStatusMsg();
                             if(!TextUtils.isEmpty(statusMessage)) {
                                 mTvStatusMessage.setText(statusMessage);
                             }else {
