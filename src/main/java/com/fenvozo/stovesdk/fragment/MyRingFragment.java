@@ -299,7 +299,6 @@ public class MyRingFragment extends StoveCoreFragment {
         ivProfile1 = null;
         ivProfile2 = null;
         ivProfile3 = null;
-        ivProfile3 = null;
         ivProfileMain = null;
 
         super.onDestroyView();
@@ -646,19 +645,17 @@ public class MyRingFragment extends StoveCoreFragment {
             StoveProgress.createProgressBar(mContext, false);
             MessengerSDK.getInstance().getRecommendFriendList(mContext, new WorkResultListener<ArrayList<RosterModel>>() {
                 @Override
-                public void onResult(ArrayList<RosterModel> object) {
+                public void onResult(ArrayList<RosterModel> friendsList) {
                     if(mContext != null) {
                         // One or more friends shows the list and hides the no-friends panel. An
                         // empty list or a failed call does the opposite.
-                        if (object.size() >= 1) {
+                        if (friendsList.size() >= 1) {
                             rlNoFriends.setVisibility(View.GONE);
                             llRecommendFriendsList.setVisibility(View.VISIBLE);
 
-                            ArrayList<RosterModel> friendsList = object;
                             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                             for (RosterModel friend : friendsList) {
-                                new LinearLayout(mContext);
                                 LinearLayout inflaterView = (LinearLayout) inflater.inflate(S.getLayoutId(mContext, "view_recommend_friend_cell"), null);
                                 inflaterView.setClickable(true);
 
@@ -891,7 +888,6 @@ public class MyRingFragment extends StoveCoreFragment {
     private void switchProfile(SwitchProfileResult result) {
         // Only the eight image URLs are carried into the new UserDetail. Its other fields keep
         // whatever a fresh UserDetail holds, so later readers of imageUrlList get pictures only.
-        imageUrlList = null;
         imageUrlList = new UserDetail();
         imageUrlList.setProfile_img_url_first_b(result.getProfile_img_url_first_b());
         imageUrlList.setProfile_img_url_first_s(result.getProfile_img_url_first_s());
@@ -968,8 +964,8 @@ public class MyRingFragment extends StoveCoreFragment {
                             public void onClose(View view) {
                                 StoveLogger.e(TAG, "onClose()");
                                 StoveQuickButton.getInstance(view.getContext()).setWorkingWithMessenger(false);
-                                if(((RosterModel)view.getTag(S.getIdsId(view.getContext(), "roster"))) != null){
-                                    String roster = StoveGson.gson.toJson(((RosterModel)view.getTag(S.getIdsId(view.getContext(), "roster"))));
+                                if(view.getTag(S.getIdsId(view.getContext(), "roster")) != null){
+                                    String roster = StoveGson.gson.toJson(view.getTag(S.getIdsId(view.getContext(), "roster")));
                                     Intent intent = new Intent(view.getContext(), StoveActivity.class);
                                     // NEW_TASK lets the start succeed when the view's context is
                                     // not an Activity. CLEAR_TOP closes activities above an
@@ -1104,8 +1100,8 @@ public class MyRingFragment extends StoveCoreFragment {
                         public void onClose(View view) {
                             StoveLogger.e(TAG, "onClose() friends");
                             StoveQuickButton.getInstance(view.getContext()).setWorkingWithMessenger(false);
-                            if(((RosterModel)view.getTag(S.getIdsId(view.getContext(), "roster"))) != null){
-                                String roster = StoveGson.gson.toJson(((RosterModel)view.getTag(S.getIdsId(view.getContext(), "roster"))));
+                            if(view.getTag(S.getIdsId(view.getContext(), "roster")) != null){
+                                String roster = StoveGson.gson.toJson(view.getTag(S.getIdsId(view.getContext(), "roster")));
                                 Intent intent = new Intent(view.getContext(), StoveActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("PalmpleUI_Number", 19);

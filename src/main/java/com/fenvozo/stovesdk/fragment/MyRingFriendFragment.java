@@ -438,7 +438,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
             removeBeforeFragments();
         }
         rlBackground = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_background"));
-        View vBodyBackground = (View) v.findViewById(S.getIdsId(mContext, "myring_body_background"));
+        View vBodyBackground = v.findViewById(S.getIdsId(mContext, "myring_body_background"));
 
         hsvFriendsScroll = (StoveHoriScrollView) v.findViewById(S.getIdsId(mContext, "myring_friend_scrollview"));
         hsvFriendsScroll.setHandler(myringHandler);
@@ -528,10 +528,9 @@ public class MyRingFriendFragment extends StoveCoreFragment {
             // setFriendsList.
             MessengerSDK.getInstance().searchFriendList(mContext, rosterModel.getMemberNo(), 10, pageCount, new WorkResultListener<List<RosterModel>>() {
                 @Override
-                public void onResult(List<RosterModel> object) {
+                public void onResult(List<RosterModel> friendsList) {
                     if (mContext != null) {
-                        if (object != null) {
-                            List<RosterModel> friendsList = object;
+                        if (friendsList != null) {
                             // An empty page hides the list and shows the no-friends panel. A
                             // non-empty page appends its cells after any cells already shown.
                             if (friendsList.size() == 0) {
@@ -544,8 +543,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                                 for (RosterModel friend : friendsList) {
-                                    LinearLayout inflaterView = new LinearLayout(mContext);
-                                    inflaterView = (LinearLayout) inflater.inflate(S.getLayoutId(mContext, "view_recommend_friend_cell"), null);
+                                    LinearLayout inflaterView = (LinearLayout) inflater.inflate(S.getLayoutId(mContext, "view_recommend_friend_cell"), null);
                                     inflaterView.setClickable(true);
 
                                     ScalableLayout slCellBody = new ScalableLayout(mContext, 110, 150);
@@ -744,8 +742,8 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                                 // StoveActivity is relaunched with that roster as JSON, screen
                                 // number 19 and the tab tag. The tab tag must then hold a
                                 // TabState, since its number is read without a check.
-                                if ((RosterModel) messengerview.getTag(S.getIdsId(messengerview.getContext(), "roster")) != null) {
-                                    String rosterStr = StoveGson.gson.toJson((RosterModel) messengerview.getTag(S.getIdsId(messengerview.getContext(), "roster")));
+                                if (messengerview.getTag(S.getIdsId(messengerview.getContext(), "roster")) != null) {
+                                    String rosterStr = StoveGson.gson.toJson(messengerview.getTag(S.getIdsId(messengerview.getContext(), "roster")));
                                     Intent intent = new Intent(messengerview.getContext(), StoveActivity.class);
                                     // NEW_TASK is used because the messenger view's context need
                                     // not be an Activity. CLEAR_TOP drops screens above an

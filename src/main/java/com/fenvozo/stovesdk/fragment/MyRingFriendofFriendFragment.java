@@ -166,7 +166,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		
 		StoveLogger.d(TAG, "MyRingFriendOfFriendFragment onCreate()");
 		mContext = getActivity();
-		View v =  (View) inflater.inflate(S.getLayoutId(mContext, "fragment_myring_friend_of_friend"), container, false);
+		View v =  inflater.inflate(S.getLayoutId(mContext, "fragment_myring_friend_of_friend"), container, false);
 		layoutInit(v);
 		
 		// Funnel step "23" records that this screen was shown.
@@ -487,12 +487,10 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 			MessengerSDK.getInstance().searchFriendList(mContext, rosterModel.getMemberNo(), 10, pageCount, new WorkResultListener<List<RosterModel>>() {
 
 				@Override
-				public void onResult(List<RosterModel> result) {
-					if(mContext == null || result == null){
+				public void onResult(List<RosterModel> friendsList) {
+					if(mContext == null || friendsList == null){
 						return;
 					}
-					
-					List<RosterModel> friendsList = result;
 					
 					// An empty page hides the friend list and the previous-friend cell, shows the
 					// no-friends panel and disables scrolling. This applies to any page that comes
@@ -513,8 +511,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 						// Each cell carries its RosterModel as the view tag. The click handler
 						// reads it from the tag rather than from the loop variable.
 						for(RosterModel friend : friendsList){
-							LinearLayout inflaterView = new LinearLayout(mContext);
-							inflaterView = (LinearLayout) inflater.inflate(S.getLayoutId(mContext, "view_recommend_friend_cell"), null);
+							LinearLayout inflaterView = (LinearLayout) inflater.inflate(S.getLayoutId(mContext, "view_recommend_friend_cell"), null);
 							inflaterView.setClickable(true);
 							ImageView ivProfileImg;
 							TextView tvFriendsNickName;
