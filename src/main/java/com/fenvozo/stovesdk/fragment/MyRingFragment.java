@@ -804,12 +804,12 @@ public class MyRingFragment extends StoveCoreFragment {
                             .load(userDetail.getProfile_img_url_first_b())
                             .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean onException(Exception arg0, String arg1, Target<GlideDrawable> arg2, boolean arg3) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(GlideDrawable image, String arg1, Target<GlideDrawable> imageViewTarget, boolean arg3, boolean arg4) {
+                                public boolean onResourceReady(GlideDrawable image, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 60)));
                                     return false;
                                 }
@@ -926,12 +926,12 @@ public class MyRingFragment extends StoveCoreFragment {
         // Returning false keeps Glide's normal handling of ivProfileMain.
         Glide.with(StoveQuickButton.getInstance(mContext).getContext()).load(result.getProfile_img_url_first_b()).listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean onException(Exception arg0, String arg1, Target<GlideDrawable> arg2, boolean arg3) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(GlideDrawable image, String arg1, Target<GlideDrawable> imageViewTarget, boolean arg3, boolean arg4) {
+            public boolean onResourceReady(GlideDrawable image, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 70)));
                 return false;
             }

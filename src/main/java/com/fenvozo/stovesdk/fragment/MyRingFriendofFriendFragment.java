@@ -353,8 +353,8 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		
 		// The label comes from the locally cached roster entry. A subscription of "none" shows the
 		// unblock action instead of talk.
-		RosterModel rostermodel = RosterManager.getInstance().getRosterModel(rosterModel.getMemberNo());
-        if (rostermodel != null && rostermodel.getSubscription().equals("none")) {
+		RosterModel blockedModel = RosterManager.getInstance().getRosterModel(rosterModel.getMemberNo());
+        if (blockedModel != null && blockedModel.getSubscription().equals("none")) {
         	ivTalk.setImageResource(S.getDrawableId(mContext, "home_btn_icon6"));
         	tvTalk.setText(S.getString(mContext, "visitfriends_ui_button_unblock"));
         } else {

@@ -170,13 +170,13 @@ public class UserAgreeFragment extends StoveCoreFragment implements View.OnClick
         int viewHeight;
         int viewWidth;
 
-        DisplayMetrics matrix = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(matrix);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (isLandScape) {
-            viewHeight = (int) (matrix.heightPixels - (matrix.heightPixels * 0.15));
+            viewHeight = (int) (metrics.heightPixels - (metrics.heightPixels * 0.15));
             viewWidth = (int) (viewHeight * 1.1);
         } else {
-            viewWidth = (int) (matrix.widthPixels - (matrix.widthPixels * 0.1));
+            viewWidth = (int) (metrics.widthPixels - (metrics.widthPixels * 0.1));
             viewHeight = (int) viewWidth * 1;
         }
 
