@@ -177,7 +177,7 @@ public class UserAgreeFragment extends StoveCoreFragment implements View.OnClick
             viewWidth = (int) (viewHeight * 1.1);
         } else {
             viewWidth = (int) (metrics.widthPixels - (metrics.widthPixels * 0.1));
-            viewHeight = (int) viewWidth * 1;
+            viewHeight = viewWidth;
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(viewWidth, viewHeight, Gravity.CENTER);
@@ -344,8 +344,7 @@ public class UserAgreeFragment extends StoveCoreFragment implements View.OnClick
                 });
             } else {
                 // Offers the saved recent accounts if there are any, otherwise the start screen.
-                ArrayList<AccountInfo> accountInfo = new ArrayList<AccountInfo>();
-                accountInfo = StoveFile.getRecentLoginInfo();
+                ArrayList<AccountInfo> accountInfo = StoveFile.getRecentLoginInfo();
 
                 if(accountInfo != null && accountInfo.size() > 0) {
                     replaceFragment(S.getIdsId(getActivity(), "palmple_container"), new EasyLoginFragment(accountInfo));
