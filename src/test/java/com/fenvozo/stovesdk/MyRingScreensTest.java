@@ -329,7 +329,7 @@ public class MyRingScreensTest {
         click(friend, "vAddFriend");
         await(() -> ((View) get(friend, "ivFriendsArrow")).getVisibility() == View.VISIBLE);
         click(friend, "vTalk");
-        assertEquals(View.GONE, ((View) get(friend, "rlBackground")).getVisibility());
+        assertEquals(View.GONE, ((View) get(friend, "llBackground")).getVisibility());
         assertNotNull(window(MessengerChatRoomView.class));
         click(friend, "vGameList");
         assertEquals("Fred", get(fragment(a, GameListFragment.class), "title"));
@@ -347,7 +347,7 @@ public class MyRingScreensTest {
         await(() -> get(fof, "newRosterModel") != null);
         addAndRemove(fof, pal);
         click(fof, "vTalk");
-        assertEquals(View.GONE, ((View) get(fof, "rlBackground")).getVisibility());
+        assertEquals(View.GONE, ((View) get(fof, "llBackground")).getVisibility());
         click(fof, "vGameList");
         fragment(a, GameListFragment.class);
         a.onBackPressed();

@@ -102,9 +102,9 @@ public class MyRingFragment extends StoveCoreFragment {
     private ImageView ivProfile3;
     private ImageView ivProfileMain;
 
-    private LinearLayout rlBackground;
-    private RelativeLayout llFrameTop;
-    private RelativeLayout llFrameBody;
+    private LinearLayout llBackground;
+    private RelativeLayout rlFrameTop;
+    private RelativeLayout rlFrameBody;
 
     private RelativeLayout rlNoFriends;
     private LinearLayout llRecommendFriendsList;
@@ -290,9 +290,9 @@ public class MyRingFragment extends StoveCoreFragment {
     public void onDestroyView() {
         // Pending loads are cancelled before the frames they update are unbound.
         LoadManager.cancel();
-        StoveUtils.unbindDrawables(llFrameBody);
-        StoveUtils.unbindDrawables(llFrameTop);
-        StoveUtils.unbindDrawables(rlBackground);
+        StoveUtils.unbindDrawables(rlFrameBody);
+        StoveUtils.unbindDrawables(rlFrameTop);
+        StoveUtils.unbindDrawables(llBackground);
         StoveUtils.unbindDrawables(llRecommendFriendsList);
 
         // Dropping the image views lets their drawables be released along with the unbound frames.
@@ -326,7 +326,7 @@ public class MyRingFragment extends StoveCoreFragment {
         setProfileInfo();
         setRecommendFriendsList();
         // onPause hides this background and onResume shows it again.
-        rlBackground.setVisibility(View.VISIBLE);
+        llBackground.setVisibility(View.VISIBLE);
         // Without a Facebook token, the count shows 0 and no request is made.
         if (isSessionOpened()) {
             GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -595,16 +595,16 @@ public class MyRingFragment extends StoveCoreFragment {
     }
 
     private void layoutInit(View v) {
-        rlBackground = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_background"));
+        llBackground = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_background"));
         StoveUtils.setAlpha(v.findViewById(S.getIdsId(mContext, "myring_body_background")), 0.17f);
 
         // Frame Top
-        llFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
-        llFrameTop.addView(drawFrameTop());
+        rlFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
+        rlFrameTop.addView(drawFrameTop());
 
         // Frame Body
-        llFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
-        llFrameBody.addView(drawFrameBody());
+        rlFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
+        rlFrameBody.addView(drawFrameBody());
 
         // 친구가 없습니다.
         rlNoFriends = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_no_friends"));
@@ -633,7 +633,7 @@ public class MyRingFragment extends StoveCoreFragment {
         vFriends.setOnClickListener(onClickListener);
         vSetting.setOnClickListener(onClickListener);
 
-        setHomeBaseLayout(rlBackground);
+        setHomeBaseLayout(llBackground);
 
         // Looked up here but filled later by the setRecommendFriendsList callback.
         llRecommendFriendsList = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_recommend_friends_list"));
@@ -810,7 +810,7 @@ public class MyRingFragment extends StoveCoreFragment {
 
                                 @Override
                                 public boolean onResourceReady(GlideDrawable image, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                    llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 60)));
+                                    rlFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 60)));
                                     return false;
                                 }
                             })
@@ -932,7 +932,7 @@ public class MyRingFragment extends StoveCoreFragment {
 
             @Override
             public boolean onResourceReady(GlideDrawable image, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 70)));
+                rlFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(image), 70)));
                 return false;
             }
         }).crossFade().into(ivProfileMain);
@@ -1232,17 +1232,17 @@ public class MyRingFragment extends StoveCoreFragment {
 
     @Override
     public void onPause() {
-        // rlBackground is null until layoutInit runs.
-        if (rlBackground != null) {
-            rlBackground.setVisibility(View.GONE);
+        // llBackground is null until layoutInit runs.
+        if (llBackground != null) {
+            llBackground.setVisibility(View.GONE);
         }
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        if (rlBackground != null) {
-            rlBackground.setVisibility(View.VISIBLE);
+        if (llBackground != null) {
+            llBackground.setVisibility(View.VISIBLE);
         }
         super.onResume();
     }

@@ -70,10 +70,10 @@ public class MyRingFriendFragment extends StoveCoreFragment {
     private boolean isSocial;
     private TabState messengerTabNum;
 
-    private RelativeLayout llFrameTop;
-    private RelativeLayout llFrameBody;
+    private RelativeLayout rlFrameTop;
+    private RelativeLayout rlFrameBody;
 
-    private LinearLayout rlBackground;
+    private LinearLayout llBackground;
     private StoveHoriScrollView hsvFriendsScroll;
     private LinearLayout llRecommendFriendsList;
 
@@ -182,9 +182,9 @@ public class MyRingFriendFragment extends StoveCoreFragment {
         // does not write into torn-down views.
         LoadManager.cancel();
 
-        StoveUtils.unbindDrawables(llFrameBody);
-        StoveUtils.unbindDrawables(llFrameTop);
-        StoveUtils.unbindDrawables(rlBackground);
+        StoveUtils.unbindDrawables(rlFrameBody);
+        StoveUtils.unbindDrawables(rlFrameTop);
+        StoveUtils.unbindDrawables(llBackground);
         StoveUtils.unbindDrawables(llRecommendFriendsList);
 
         ivProfile1 = null;
@@ -217,7 +217,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // Makes the background visible again each time the view is created, since opening a chat
         // room hides it.
-        rlBackground.setVisibility(View.VISIBLE);
+        llBackground.setVisibility(View.VISIBLE);
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -437,7 +437,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
         if (isMessengerCall) {
             removeBeforeFragments();
         }
-        rlBackground = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_background"));
+        llBackground = (LinearLayout) v.findViewById(S.getIdsId(mContext, "myring_background"));
         View vBodyBackground = v.findViewById(S.getIdsId(mContext, "myring_body_background"));
 
         hsvFriendsScroll = (StoveHoriScrollView) v.findViewById(S.getIdsId(mContext, "myring_friend_scrollview"));
@@ -458,11 +458,11 @@ public class MyRingFriendFragment extends StoveCoreFragment {
 
         StoveUtils.setAlpha(vBodyBackground, 0.17f);
 
-        llFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
-        llFrameTop.addView(drawFrameTop());
+        rlFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
+        rlFrameTop.addView(drawFrameTop());
 
-        llFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
-        llFrameBody.addView(drawFrameBody());
+        rlFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
+        rlFrameBody.addView(drawFrameBody());
 
         // Listeners are attached only after drawFrameTop and drawFrameBody have created these
         // touch views.
@@ -473,7 +473,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
         vTalk.setOnClickListener(onClickListener);
         vAddFriend.setOnClickListener(onClickListener);
 
-        setHomeBaseLayout(rlBackground);
+        setHomeBaseLayout(llBackground);
         setNewRoster();
         setProfileInfo(v);
         // setFriendsList assigns llRecommendFriendsList before starting the count request. Pages
@@ -689,7 +689,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                             // Blurs the loaded main profile image with radius 60 and uses it as
                             // the body background. Returning false lets Glide still place the
                             // image into ivProfileMain.
-                            llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(resource), 60)));
+                            rlFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext, StoveUtils.drawableToBitmap(resource), 60)));
                             return false;
                         }
                     }).crossFade().into(ivProfileMain);
@@ -798,7 +798,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                             @Override
                             public void onFail(int error, String message) {
                                 if (mContext != null) {
-                                    P.showErrorAlert(mContext, error, message, rlBackground);
+                                    P.showErrorAlert(mContext, error, message, llBackground);
                                 }
                             }
                         });
@@ -822,7 +822,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                                     // Step "25" is also reported on failure, with a server-error
                                     // result, so every add attempt is recorded.
                                     AnalysisWrapper.getInstance().send(getActivity(), AnalysisWrapper.FunnalCode.Main.code(middleCode, "25"), AnalysisWrapper.ResultCode.ServerError);
-                                    P.showErrorAlert(mContext, error, message, rlBackground);
+                                    P.showErrorAlert(mContext, error, message, llBackground);
                                 }
                             }
                         });
@@ -864,19 +864,19 @@ public class MyRingFriendFragment extends StoveCoreFragment {
                 } else {
                     // The background is hidden while the chat room window is open. It is shown
                     // again on both close and back.
-                    rlBackground.setVisibility(View.GONE);
+                    llBackground.setVisibility(View.GONE);
                     if (StoveConfig.STOVE_FLAG_MESSENGER_USE) {
                         AnalysisWrapper.getInstance().send(getActivity(), AnalysisWrapper.FunnalCode.Main.code(middleCode, "27"), AnalysisWrapper.ResultCode.Success);
                         MessengerSDK.getInstance().openMessengerRoomWindow(mContext, rosterModel.getMemberNo(), RoomType.Single, OpenRoomType.HomeMode, new ViewCloseListener() {
 
                             @Override
                             public void onClose(View messengerview) {
-                                rlBackground.setVisibility(View.VISIBLE);
+                                llBackground.setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onBack(View messengerview) {
-                                rlBackground.setVisibility(View.VISIBLE);
+                                llBackground.setVisibility(View.VISIBLE);
                             }
                         });
                     }

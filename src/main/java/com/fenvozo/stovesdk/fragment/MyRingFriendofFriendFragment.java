@@ -60,10 +60,10 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 	private final String TAG = "MyRingFriendofFriendFragment";
 	private Context mContext;
 	
-	private LinearLayout llBottomHaveFriend,rlBackground,llRecommendFriendsList,llBeforeFriend;
+	private LinearLayout llBottomHaveFriend,llBackground,llRecommendFriendsList,llBeforeFriend;
 	private ImageView ivProfileMain,ivProfile1,ivProfile2,ivProfile3,
 						ivFriendsArrow,ivFriendsAdd,ivTalk;
-	private RelativeLayout rlNoFriends,llFrameTop,llFrameBody;
+	private RelativeLayout rlNoFriends,rlFrameTop,rlFrameBody;
 	private View vClose,vHome,vGameList,vTalk,vAddFriend;
 	private TextView tvTodayTalk,tvNickName,tvFriendsCount,tvGameCount,tvTalk;
 	private RosterModel rosterModel;
@@ -139,9 +139,9 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		// callback does not draw into views being torn down.
 		LoadManager.cancel();
 		
-		StoveUtils.unbindDrawables(llFrameBody);
-		StoveUtils.unbindDrawables(llFrameTop);
-		StoveUtils.unbindDrawables(rlBackground);
+		StoveUtils.unbindDrawables(rlFrameBody);
+		StoveUtils.unbindDrawables(rlFrameTop);
+		StoveUtils.unbindDrawables(llBackground);
 		StoveUtils.unbindDrawables(llRecommendFriendsList);
 		StoveUtils.unbindDrawables(llBeforeFriend);
 		
@@ -385,7 +385,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 	 */
 	private void layoutInit(View v){
 		
-		rlBackground = (LinearLayout)v.findViewById(S.getIdsId(mContext, "myring_background"));
+		llBackground = (LinearLayout)v.findViewById(S.getIdsId(mContext, "myring_background"));
 		View vBodyBackground = v.findViewById(S.getIdsId(mContext, "myring_body_background"));
 		
 		hsvFriendsScroll = (StoveHoriScrollView) v.findViewById(S.getIdsId(mContext, "myring_friend_scrollview"));
@@ -405,15 +405,15 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		slNoFriends.setScale_TextSize(tvNoFriendsContent, 30);
 		rlNoFriends.addView(slNoFriends);
 		
-		// The blurred profile image is set on llFrameBody and shows through this translucent
+		// The blurred profile image is set on rlFrameBody and shows through this translucent
 		// layer.
 		StoveUtils.setAlpha(vBodyBackground, 0.17f);
 		
-		llFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
-		llFrameTop.addView(drawFrameTop());
+		rlFrameTop = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_top"));
+		rlFrameTop.addView(drawFrameTop());
 		
-		llFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
-		llFrameBody.addView(drawFrameBody());
+		rlFrameBody = (RelativeLayout) v.findViewById(S.getIdsId(mContext, "myring_frame_body"));
+		rlFrameBody.addView(drawFrameBody());
 		
 		ivProfileMain.setOnClickListener(onClickListener);
 		vClose.setOnClickListener(onClickListener);
@@ -422,7 +422,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		vTalk.setOnClickListener(onClickListener);
 		vAddFriend.setOnClickListener(onClickListener);
 		
-		setHomeBaseLayout(rlBackground);
+		setHomeBaseLayout(llBackground);
 		
 		setNewRoster();
 		
@@ -688,7 +688,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
         							boolean isFromMemoryCache, boolean isFirstResource) {
         						// Blurs the loaded main image with radius 60 and uses it as the
         						// body background.
-        						llFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext,StoveUtils.drawableToBitmap(resource),60)));
+        						rlFrameBody.setBackgroundDrawable(StoveUtils.BitmapToDrawable(mContext, StoveBlur.fastblur(mContext,StoveUtils.drawableToBitmap(resource),60)));
         						return false;
         					}
         					
@@ -775,7 +775,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 									return;
 								}
 								
-								P.showErrorAlert(mContext, errorCode, errorMsg, rlBackground);
+								P.showErrorAlert(mContext, errorCode, errorMsg, llBackground);
 							}
 						});
 					}else{
@@ -800,7 +800,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 									return;
 								}
 								AnalysisWrapper.getInstance().send(getActivity(),AnalysisWrapper.FunnalCode.Main.code(middleCode,"25"), AnalysisWrapper.ResultCode.ServerError);
-								P.showErrorAlert(mContext, errorCode, errorMsg, rlBackground);
+								P.showErrorAlert(mContext, errorCode, errorMsg, llBackground);
 							}
 						});
 					}
@@ -823,7 +823,7 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 				// The background is hidden only when a messenger room is about to open. The room's
 				// close and back callbacks show it again.
 				if(!rosterModel.getSubscription().equals("none")){
-					rlBackground.setVisibility(View.GONE);
+					llBackground.setVisibility(View.GONE);
 				}
 				
 				if(rosterModel.getSubscription().equals("none")){
@@ -860,12 +860,12 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 							
 							@Override
 							public void onClose(View view) {
-								rlBackground.setVisibility(View.VISIBLE);
+								llBackground.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
 							public void onBack(View view) {
-								rlBackground.setVisibility(View.VISIBLE);
+								llBackground.setVisibility(View.VISIBLE);
 							}
 						});
 					}
