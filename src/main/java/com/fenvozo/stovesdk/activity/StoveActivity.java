@@ -128,7 +128,7 @@ public class StoveActivity extends FragmentActivity implements StoveCoreFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(UserAgreeFragment.class.getName());
         if (requestCode == 0 && fragment instanceof UserAgreeFragment)
-            ((UserAgreeFragment) fragment).SmsAgeeMentPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            ((UserAgreeFragment) fragment).smsAgreementPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

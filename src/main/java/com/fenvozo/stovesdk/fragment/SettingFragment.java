@@ -78,7 +78,7 @@ public class SettingFragment extends StoveCoreFragment {
     private ScalableLayout slLogout;
 
     // 스토브 탈퇴 클릭 레이아웃
-    private ScalableLayout slUnreigster;
+    private ScalableLayout slUnregister;
 
     // Messenger 위젯 설정
     private ToggleButton tbWidget;
@@ -269,9 +269,9 @@ public class SettingFragment extends StoveCoreFragment {
         llBody.addView(slLogout);
 
         // 스토브 탈퇴
-        slUnreigster = makeNode(S.getString(mContext, "setting_ui_button_dropout"), true, false );
-        slUnreigster.setOnClickListener(onClickListener);
-        llBody.addView(slUnreigster);
+        slUnregister = makeNode(S.getString(mContext, "setting_ui_button_dropout"), true, false );
+        slUnregister.setOnClickListener(onClickListener);
+        llBody.addView(slUnregister);
 
         // SDK Version
         ScalableLayout slSdkVersion = makeNode(S.getString(mContext, "setting_ui_label_sdkversion") + " " + "1.1.30", false, false);
@@ -498,7 +498,7 @@ public class SettingFragment extends StoveCoreFragment {
                         });
                 builder.show();
 
-            } else if (v == slUnreigster) {
+            } else if (v == slUnregister) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(S.getString(getActivity(), "setting_alert_notice_dropoutsecond"));
@@ -540,7 +540,7 @@ public class SettingFragment extends StoveCoreFragment {
         slMessageManagement = null;
         slRegisterRegular = null;
         slTermsOfUse = null;
-        slUnreigster = null;
+        slUnregister = null;
 
         super.onDestroy();
     }

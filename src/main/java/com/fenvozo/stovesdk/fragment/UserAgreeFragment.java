@@ -189,7 +189,7 @@ public class UserAgreeFragment extends StoveCoreFragment implements View.OnClick
      * funnel step 08/01 and continues. On denial nothing is stored and the user stays on this
      * screen.
      */
-    public void SmsAgeeMentPermissionResult(boolean isGranted) {
+    public void smsAgreementPermissionResult(boolean isGranted) {
         if (isGranted) {
             StoveLogger.i(TAG, "REQUEST_PERMISSION_READ_CONTACT has permission");
             StoveShare.setMyPhoneNumber(getActivity(), StoveUtils.getMyPhoneNumber(getActivity()));
