@@ -895,7 +895,7 @@ public class MyRingFriendFragment extends StoveCoreFragment {
         public boolean handleMessage(Message msg) {
             // Other message codes are ignored. Returning false also lets the handler's own
             // handleMessage run.
-            if (msg.what == 11111) {
+            if (msg.what == StoveHoriScrollView.MESSAGE_SCROLL_END) {
                 // Compares pages already requested against pageTotalCount. With 25 friends, page 1
                 // comes from the count callback and this check lets pages 2 and 3 through.
                 if (pageCount < pageTotalCount) {

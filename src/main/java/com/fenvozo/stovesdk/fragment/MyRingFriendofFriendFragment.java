@@ -83,10 +83,10 @@ public class MyRingFriendofFriendFragment extends StoveCoreFragment {
 		
 		@Override
 		public boolean handleMessage(Message msg) {
-			// The scroll view posts 11111 when it reaches its end. Each post loads one more page
+			// The scroll view posts MESSAGE_SCROLL_END when it reaches its end. Each post loads one more page
 			// while pageCount is below pageTotalCount, so repeated posts past the last page do
 			// nothing.
-			if(msg.what == 11111){
+			if(msg.what == StoveHoriScrollView.MESSAGE_SCROLL_END){
 				if(pageCount < pageTotalCount){
 					loadingList();
 				}

@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 /**
- * HorizontalScrollView that sends message 11111 to its handler when scrolled to the right end,
+ * HorizontalScrollView that sends MESSAGE_SCROLL_END to its handler when scrolled to the right end,
  * and ignores touch while disabled.
  */
 public class StoveHoriScrollView extends HorizontalScrollView {
-    private static final int MESSAGE_SCROLL_END = 11111;
+    public static final int MESSAGE_SCROLL_END = 11111;
 
     private Handler handler;
 
