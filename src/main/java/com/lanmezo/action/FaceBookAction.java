@@ -48,7 +48,6 @@ public class FaceBookAction implements IActivityListener {
 	public static CallbackManager callbackManager = null;
 	private static AccessTokenTracker accessTokenTracker = null;
 	private String tag = "FacebookAction";
-	String fbID;
 
 	// 토큰 있음 : 권한 확인 (loginSuccess or logoutSuccess)
 	// 토큰 없음 : logoutSuccess
